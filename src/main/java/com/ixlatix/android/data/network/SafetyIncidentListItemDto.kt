@@ -1,0 +1,18 @@
+package com.ixlatix.android.data.network
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class SafetyIncidentListItemDto(
+    @SerialName("") val id: String,
+    val userId: String,
+    val deviceId: String,
+    val status: String,
+    val severity: String,
+    val localOnly: Boolean,
+    val nextAction: String,
+    val nextUserAction: String? = null,
+    val connectivityStage: String? = null,
+    val lastKnownLocation: String? = null,
+)
