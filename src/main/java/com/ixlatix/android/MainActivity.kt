@@ -35,7 +35,7 @@ class MainActivity : ComponentActivity() {
                                 sessionStore = application.appContainer.sessionStore,
                                 meshController = application.appContainer.meshController,
                                 journeyLocationService = application.appContainer.journeyLocationService,
-                                preferencesStore = application.appContainer.notificationPreferencesStore,
+                                notificationPreferencesStore = application.appContainer.notificationPreferencesStore,
                                 serverEndpointStore = application.appContainer.serverEndpointStore
                             ) as T
                         }

@@ -93,7 +93,7 @@ class AppContainer(context: Context) {
         meshLocalStore = meshLocalStore,
         connectivityMonitor = connectivityMonitor,
         notificationDispatcher = notificationDispatcher,
-        meshService = meshController,
+        meshController = meshController,
         cryptoStore = cryptoStore
     )
 }

@@ -8,9 +8,9 @@ internal suspend fun MainViewModel.launchTask(
     block: suspend () -> Unit,
 ) {
     if (updateLoading) {
-        _uiState.update { it.copy(isLoading = true, syncStatus = message) }
+        _uiState.update { it.copy(isLoading = true, statusMessage = message) }
     } else {
-        _uiState.update { it.copy(syncStatus = message) }
+        _uiState.update { it.copy(statusMessage = message) }
     }
     // On success the starting message stays as status. runCatching also traps cancellation, so a
     // cancelled block shows its message instead.
@@ -22,7 +22,7 @@ internal suspend fun MainViewModel.launchTask(
         _uiState.update {
             it.copy(
                 isLoading = false,
-                syncStatus = throwable.message ?: "Unexpected error",
+                statusMessage = throwable.message ?: "Unexpected error",
             )
         }
     }

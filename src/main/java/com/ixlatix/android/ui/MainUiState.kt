@@ -40,5 +40,6 @@ data class MainUiState(
     val emailVerificationChallengeToken: String? = null,
     val recoveryChallengeToken: String? = null,
     val serverEndpointSettings: ServerEndpointSettings = ServerEndpointSettings(),
-    val statusMessage: String = "Ready"
+    val statusMessage: String = "Ready",
+    val error: String? = null,
 )

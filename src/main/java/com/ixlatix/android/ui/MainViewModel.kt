@@ -18,60 +18,27 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class MainViewModel(
-    private val repository: NoirRepository,
+    internal val repository: NoirRepository,
     private val sessionStore: SessionStore,
     private val meshController: NearbyMeshController,
     private val journeyLocationService: JourneyLocationService,
     private val notificationPreferencesStore: PulseNotificationPreferencesStore,
     private val serverEndpointStore: ServerEndpointStore,
 ) : ViewModel() {
-    private val _uiState = MutableStateFlow(MainUiState(isLoading = true))
+    internal val _uiState = MutableStateFlow(MainUiState(isLoading = true))
     val uiState: StateFlow<MainUiState> = _uiState.asStateFlow()
 
     init {
+        // Each source is collected in its own coroutine through its collector; update applies
+        // each change atomically, so concurrent collectors do not overwrite each other's fields.
+        viewModelScope.launch { repository.session.collect(SessionSnapshotCollector(this@MainViewModel)) }
+        viewModelScope.launch { repository.offlineState.collect(AppOfflineSnapshotCollector(this@MainViewModel)) }
+        viewModelScope.launch { repository.isOnline.collect(SyncStateCollector(this@MainViewModel)) }
+        viewModelScope.launch { meshController.state.collect(MeshStateCollector(this@MainViewModel)) }
         viewModelScope.launch {
-            // Each source is collected in its own coroutine; update applies the change atomically,
-            // so concurrent collectors do not overwrite each other's fields.
-            repository.session.collect { session ->
-                _uiState.update { it.copy(session = session, isLoading = false) }
-            }
+            notificationPreferencesStore.state.collect(PulseNotificationPreferencesCollector(this@MainViewModel))
         }
-        viewModelScope.launch {
-            repository.offlineState.collect { state ->
-                _uiState.update { current -> current.withOfflineState(state) }
-            }
-        }
-        viewModelScope.launch {
-            // The offline wording depends on offlineState at the moment isOnline changes; a later
-            // offlineState emission does not recompute status.
-            repository.isOnline.collect { online ->
-                _uiState.update { current ->
-                    val status = if (online) {
-                        "Online sync available"
-                    } else if (current.offlineState != null) {
-                        "Offline mode active"
-                    } else {
-                        "Offline mode requested"
-                    }
-                    current.copy(isOnline = online, status = status)
-                }
-            }
-        }
-        viewModelScope.launch {
-            meshController.state.collect { mesh ->
-                _uiState.update { it.copy(mesh = mesh) }
-            }
-        }
-        viewModelScope.launch {
-            notificationPreferencesStore.state.collect { preferences ->
-                _uiState.update { it.copy(notificationPreferences = preferences) }
-            }
-        }
-        viewModelScope.launch {
-            serverEndpointStore.state.collect { endpoint ->
-                _uiState.update { it.copy(serverEndpoint = endpoint) }
-            }
-        }
+        viewModelScope.launch { serverEndpointStore.state.collect(ServerEndpointSettingsCollector(this@MainViewModel)) }
     }
 
     fun registerIdentity(
@@ -86,7 +53,7 @@ class MainViewModel(
                 phoneNumber = phoneNumber.ifBlank { null },
                 email = email.ifBlank { null },
                 deviceLabel = deviceLabel,
-                deviceBinding = "",
+                publicKey = "",
             )
         }
     }
@@ -106,7 +73,7 @@ class MainViewModel(
             _uiState.update {
                 it.copy(
                     emailVerificationChallengeToken = challengeToken,
-                    status = "Bestaetigungscode per Mail gesendet",
+                    statusMessage = "Bestaetigungscode per Mail gesendet",
                 )
             }
             refreshDashboard()
@@ -127,7 +94,7 @@ class MainViewModel(
             _uiState.update {
                 it.copy(
                     emailVerificationChallengeToken = null,
-                    status = "Mail erfolgreich bestaetigt",
+                    statusMessage = "Mail erfolgreich bestaetigt",
                 )
             }
             refreshDashboard()
@@ -148,7 +115,7 @@ class MainViewModel(
             _uiState.update {
                 it.copy(
                     recoveryChallengeToken = response.challengeToken,
-                    status = "Wiederherstellungscode per Mail gesendet",
+                    statusMessage = "Wiederherstellungscode per Mail gesendet",
                 )
             }
         }
@@ -167,7 +134,7 @@ class MainViewModel(
             _uiState.update {
                 it.copy(
                     recoveryChallengeToken = null,
-                    status = "Geraet erfolgreich uebernommen",
+                    statusMessage = "Geraet erfolgreich uebernommen",
                 )
             }
             refreshDashboard()
@@ -179,7 +146,7 @@ class MainViewModel(
             repository.rotateKeys()
             refreshDashboard()
             // This status update may be overwritten by the status set by the refresh task.
-            _uiState.update { it.copy(status = "Schluessel rotiert") }
+            _uiState.update { it.copy(statusMessage = "Schluessel rotiert") }
         }
     }
 
@@ -188,7 +155,7 @@ class MainViewModel(
             val invite = repository.createTrustInvite(inviteeUserId.ifBlank { null })
             // Falls back to "Freund" when the session has no pseudonym.
             meshController.broadcastFriendContext(invite.inviteCode, _uiState.value.session.pseudonym ?: "Freund")
-            _uiState.update { it.copy(latestInvite = invite, status = "Freundescode erstellt") }
+            _uiState.update { it.copy(lastInvite = invite, statusMessage = "Freundescode erstellt") }
         }
     }
 
@@ -217,24 +184,24 @@ class MainViewModel(
 
     fun refreshJourneyOrigin() {
         // updateLoading is false so the global spinner stays off; progress is shown by
-        // isResolvingLocation instead.
+        // journeyOriginLoading instead.
         launchTask("Loading current position", updateLoading = false) {
-            _uiState.update { it.copy(isResolvingLocation = true, locationLookupError = null) }
+            _uiState.update { it.copy(journeyOriginLoading = true, journeyOriginError = null) }
             val location = journeyLocationService.currentLocation()
             location.onSuccess { current ->
                 _uiState.update {
                     it.copy(
-                        currentJourneyOrigin = current,
-                        isResolvingLocation = false,
-                        locationLookupError = null,
+                        journeyOrigin = current,
+                        journeyOriginLoading = false,
+                        journeyOriginError = null,
                     )
                 }
             }.onFailure { error ->
                 _uiState.update {
                     it.copy(
-                        currentJourneyOrigin = null,
-                        isResolvingLocation = false,
-                        locationLookupError = error.message ?: "Standort nicht verfuegbar",
+                        journeyOrigin = null,
+                        journeyOriginLoading = false,
+                        journeyOriginError = error.message ?: "Standort nicht verfuegbar",
                     )
                 }
             }
@@ -252,15 +219,15 @@ class MainViewModel(
                 .getOrElse { error ->
                     _uiState.update {
                         it.copy(
-                            currentJourneyOrigin = null,
-                            locationLookupError = error.message ?: "Standort nicht verfuegbar",
+                            journeyOrigin = null,
+                            journeyOriginError = error.message ?: "Standort nicht verfuegbar",
                         )
                     }
                     // The error is recorded for the UI and rethrown, so launchTask reports the
                     // failure and no journey is started.
                     throw error
                 }
-            _uiState.update { it.copy(currentJourneyOrigin = current, locationLookupError = null) }
+            _uiState.update { it.copy(journeyOrigin = current, journeyOriginError = null) }
             repository.startJourney(
                 origin = current,
                 destination = destination,
@@ -276,15 +243,15 @@ class MainViewModel(
         launchTask("Confirming safe arrival") {
             repository.arriveJourney(journeyId)
             refreshDashboard()
-            _uiState.update { it.copy(status = "PulseNoir hat deine sichere Ankunft markiert") }
+            _uiState.update { it.copy(statusMessage = "PulseNoir hat deine sichere Ankunft markiert") }
         }
     }
 
     fun armPanic(lastKnownLocation: String?) {
         launchTask("Arming panic flow") {
             val incident = repository.armPanic(
-                journeyId = activeJourneyId(),
-                lastKnownLocationLabel = lastKnownLocation,
+                sessionId = activeJourneyId(),
+                lastKnownLocation = lastKnownLocation,
             )
             _uiState.update { it.copy(lastIncident = incident) }
             refreshDashboard()
@@ -302,8 +269,8 @@ class MainViewModel(
                 repository.cancelIncident(current.id)
             }
             val incident = repository.triggerSos(
-                journeyId = activeJourneyId(),
-                lastKnownLocationLabel = lastKnownLocation,
+                sessionId = activeJourneyId(),
+                lastKnownLocation = lastKnownLocation,
             )
             _uiState.update { it.copy(lastIncident = incident) }
             // The mesh broadcast uses the id returned by the repository, so it runs only after
@@ -318,13 +285,13 @@ class MainViewModel(
             // Does nothing when there is no incident or it is not armed; a null cancel result
             // leaves lastIncident unchanged.
             val incidentId = _uiState.value.lastIncident?.incident?.id ?: return@launchTask
-            val status = _uiState.value.lastIncident?.incident?.status.orEmpty()
+            val statusMessage = _uiState.value.lastIncident?.incident?.status.orEmpty()
             if (!status.equals("ARMED", true) && !status.equals("PANIC_ARMED", true)) {
                 return@launchTask
             }
             val result = repository.cancelIncident(incidentId)
             if (result != null) {
-                _uiState.update { it.copy(lastIncident = result, status = "Panikmodus beendet") }
+                _uiState.update { it.copy(lastIncident = result, statusMessage = "Panikmodus beendet") }
             }
             refreshDashboard()
         }
@@ -334,7 +301,7 @@ class MainViewModel(
         launchTask("Cancelling incident") {
             val result = repository.cancelIncident(incidentId)
             if (result != null) {
-                _uiState.update { it.copy(lastIncident = result, status = "SOS zurueckgenommen") }
+                _uiState.update { it.copy(lastIncident = result, statusMessage = "SOS zurueckgenommen") }
             }
             refreshDashboard()
         }
@@ -343,13 +310,13 @@ class MainViewModel(
     fun startNoirLocal() {
         // Runs directly, not through launchTask, so isLoading and error are not touched and any
         // exception reaches the caller.
-        _uiState.update { it.copy(status = "Starting local mesh mode") }
+        _uiState.update { it.copy(statusMessage = "Starting local mesh mode") }
         meshController.startLocalMode()
     }
 
     fun broadcastLocalStatus(body: String, location: String?) {
         meshController.broadcastStatus(body, location)
-        _uiState.update { it.copy(status = "Local status queued for nearby peers") }
+        _uiState.update { it.copy(statusMessage = "Local status queued for nearby peers") }
     }
 
     fun sendMeshChat(message: String) {
@@ -358,7 +325,7 @@ class MainViewModel(
 
     fun createMeshRoom(name: String) {
         meshController.createRoom(name)
-        _uiState.update { it.copy(status = "Chatraum erstellt") }
+        _uiState.update { it.copy(statusMessage = "Chatraum erstellt") }
     }
 
     fun selectMeshRoom(roomId: String) {
@@ -385,7 +352,7 @@ class MainViewModel(
             updateLoading = false,
         ) {
             notificationPreferencesStore.setCategoryEnabled(category, enabled)
-            _uiState.update { it.copy(status = "Benachrichtigungseinstellungen aktualisiert") }
+            _uiState.update { it.copy(statusMessage = "Benachrichtigungseinstellungen aktualisiert") }
         }
     }
 
@@ -399,7 +366,7 @@ class MainViewModel(
                 apiKey = apiKey.trim().ifBlank { null },
             )
             serverEndpointStore.save(endpoint)
-            _uiState.update { it.copy(status = "Versteckter Serverbereich aktualisiert") }
+            _uiState.update { it.copy(statusMessage = "Versteckter Serverbereich aktualisiert") }
         }
     }
 
@@ -415,7 +382,7 @@ class MainViewModel(
             }
             repository.refreshLocalState()
             _uiState.update {
-                it.copy(status = if (it.isOnline) "Dashboard synced" else "Offline state refreshed")
+                it.copy(statusMessage = if (it.isOnline) "Dashboard synced" else "Offline state refreshed")
             }
         }
     }
@@ -435,9 +402,9 @@ class MainViewModel(
             if (updateLoading) {
                 // error is cleared at the start of every task, so a new action hides the previous
                 // failure.
-                _uiState.update { it.copy(isLoading = true, error = null, status = message) }
+                _uiState.update { it.copy(isLoading = true, error = null, statusMessage = message) }
             } else {
-                _uiState.update { it.copy(error = null, status = message) }
+                _uiState.update { it.copy(error = null, statusMessage = message) }
             }
             // runCatching turns any throw from the block, including the IllegalStateExceptions
             // raised by the flow methods, into an error message in state instead of crashing the
@@ -453,7 +420,7 @@ class MainViewModel(
                         it.copy(
                             isLoading = false,
                             error = throwable.message ?: "Unknown error",
-                            status = "Request failed",
+                            statusMessage = "Request failed",
                         )
                     }
                 }

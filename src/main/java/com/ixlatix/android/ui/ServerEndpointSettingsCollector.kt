@@ -9,6 +9,6 @@ class ServerEndpointSettingsCollector(
 ) : FlowCollector<ServerEndpointSettings> {
     override suspend fun emit(value: ServerEndpointSettings) {
         // Only the server settings field changes; each emission overwrites the previous settings.
-        viewModel._uiState.update { it.copy(serverSettings = value) }
+        viewModel._uiState.update { it.copy(serverEndpointSettings = value) }
     }
 }

@@ -9,8 +9,8 @@ class SyncStateCollector(
     override suspend fun emit(value: Boolean) {
         viewModel._uiState.update { state ->
             state.copy(
-                online = value,
-                syncStatus = if (value) "Online sync available" else "Offline mode active",
+                isOnline = value,
+                statusMessage = if (value) "Online sync available" else "Offline mode active",
             )
         }
         // Once back online with a signed-in session, push pending changes and reload local state

@@ -6,7 +6,8 @@ import android.security.keystore.KeyProperties
 import android.util.Base64
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
-import androidx.datastore.preferences.core.stringKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import java.io.IOException
 import java.nio.charset.StandardCharsets
 import java.security.KeyFactory
@@ -27,6 +28,11 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.json.Json
+
+/**
+ * Top-level delegate, so only one DataStore instance opens this file.
+ */
+internal val Context.cryptoDataStore by preferencesDataStore(name = "pulse_noir_crypto")
 
 class PulseCryptoStore(
     private val context: Context,
@@ -221,6 +227,6 @@ class PulseCryptoStore(
     }
 
     private object Keys {
-        val bundle = stringKey("device_key_bundle")
+        val bundle = stringPreferencesKey("device_key_bundle")
     }
 }

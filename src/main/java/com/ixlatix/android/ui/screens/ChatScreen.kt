@@ -204,10 +204,11 @@ private fun LazyListScope.chatLazyItems(
         }
     } else {
         items(list) { message ->
+            // A session without a userId matches senders whose id is "anonymous-local-peer".
             ChatMessageItem(
-                sender = message.sender,
+                sender = message.senderLabel,
                 body = message.body,
-                isMe = message.isMe,
+                isMe = message.senderUserId == (state.session.userId ?: "anonymous-local-peer"),
                 relayed = message.relayed,
                 sentAt = message.sentAt,
                 receivedAt = message.receivedAt
