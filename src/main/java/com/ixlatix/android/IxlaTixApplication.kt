@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-class IxlaTixApplication : Application() {
+open class IxlaTixApplication : Application() {
     /**
      * SupervisorJob keeps one failed token sync from cancelling the scope, so later launches still
      * run.
