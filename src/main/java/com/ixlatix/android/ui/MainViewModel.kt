@@ -285,7 +285,7 @@ class MainViewModel(
             // Does nothing when there is no incident or it is not armed; a null cancel result
             // leaves lastIncident unchanged.
             val incidentId = _uiState.value.lastIncident?.incident?.id ?: return@launchTask
-            val statusMessage = _uiState.value.lastIncident?.incident?.status.orEmpty()
+            val status = _uiState.value.lastIncident?.incident?.status.orEmpty()
             if (!status.equals("ARMED", true) && !status.equals("PANIC_ARMED", true)) {
                 return@launchTask
             }

@@ -45,7 +45,7 @@ class JourneyLocationService(private val context: Context) {
             LocationManagerCompat.getCurrentLocation(
                 locationManager,
                 provider,
-                null,
+                null as android.os.CancellationSignal?,
                 executor,
             ) { result: Location? ->
                 executor.shutdown()

@@ -12,7 +12,7 @@ internal class MeshConnectionLifecycleCallback(
     override fun onConnectionInitiated(endpointId: String, connectionInfo: ConnectionInfo) {
         controller.connectedEndpoints[endpointId] = MeshPeer(
             endpointId = endpointId,
-            name = connectionInfo.endpointName,
+            endpointName = connectionInfo.endpointName,
             connectionState = "negotiating"
         )
         controller.publishPeers()

@@ -15,7 +15,7 @@ internal class MeshDiscoveryCallback(
             endpointId,
             MeshPeer(
                 endpointId = endpointId,
-                name = info.endpointName,
+                endpointName = info.endpointName,
                 connectionState = "discovered"
             )
         )

@@ -42,7 +42,7 @@ class MeshForegroundService : Service() {
         ).apply {
             description = "Haelt den lokalen Offline-Chat im Hintergrund aktiv."
         }
-        manager.createNotificationChannel(channel)
+        manager!!.createNotificationChannel(channel)
     }
 
     private fun buildNotification(handle: String): Notification {

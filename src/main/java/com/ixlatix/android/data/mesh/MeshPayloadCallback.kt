@@ -14,7 +14,7 @@ internal class MeshPayloadCallback(
         runCatching {
             controller.json.decodeFromString(MeshEnvelope.serializer(), bytes.toString(StandardCharsets.UTF_8))
         }.onSuccess { rawEnvelope ->
-            if (controller.isExpired(rawEnvelope) || !controller.seenMessageIds.add(rawEnvelope.id)) {
+            if (with(controller) { rawEnvelope.isExpired() } || !controller.seenMessageIds.add(rawEnvelope.id)) {
                 return
             }
             
@@ -51,7 +51,7 @@ internal class MeshPayloadCallback(
                     location = envelope.location,
                     ackForMessageId = envelope.ackForMessageId,
                     relayed = envelope.hopCount > 0,
-                    createdAt = envelope.createdAt,
+                    sentAt = envelope.createdAt,
                     receivedAt = Instant.now().toString()
                 )
             )
@@ -64,7 +64,7 @@ internal class MeshPayloadCallback(
                     controller.peerPublicKeys[envelope.senderDeviceId] = keyBase64
                 }
                 controller.connectedEndpoints[endpointId]?.let { peer ->
-                    controller.connectedEndpoints[endpointId] = peer.copy(name = envelope.senderLabel)
+                    controller.connectedEndpoints[endpointId] = peer.copy(endpointName = envelope.senderLabel)
                     controller.publishPeers()
                 }
             }
@@ -72,7 +72,7 @@ internal class MeshPayloadCallback(
             if (envelope.senderUserId != controller.currentUserIdUnsafe()) {
                 controller.bridgeEnvelopeToGateway(envelope)
             }
-            controller.relayEnvelope(envelope, fromEndpointId = endpointId)
+            controller.relayEnvelope(envelope, exceptEndpointId = endpointId)
         }.onFailure {
             controller.setError("Failed to decode nearby payload")
         }

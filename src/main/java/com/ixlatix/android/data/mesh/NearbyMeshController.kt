@@ -47,29 +47,29 @@ class NearbyMeshController(
     private val meshLocalStore: MeshLocalStore,
     private val connectivityMonitor: ConnectivityMonitor,
     private val api: NoirApi,
-    private val notificationDispatcher: PulseNotificationDispatcher,
+    internal val notificationDispatcher: PulseNotificationDispatcher,
     private val cryptoStore: PulseCryptoStore,
 ) {
     private val appContext = context.applicationContext
-    private val connectionsClient = Nearby.getConnectionsClient(appContext)
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val json = Json {
+    internal val connectionsClient = Nearby.getConnectionsClient(appContext)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    internal val json = Json {
         ignoreUnknownKeys = true
     }
 
-    private val serviceId = "${appContext.packageName}.mesh"
-    private val strategy = Strategy.P2P_CLUSTER
-    private val _state = MutableStateFlow(MeshState())
+    internal val serviceId = "${appContext.packageName}.mesh"
+    internal val strategy = Strategy.P2P_CLUSTER
+    internal val _state = MutableStateFlow(MeshState())
     val state: StateFlow<MeshState> = _state.asStateFlow()
 
-    private val discoveredEndpoints = mutableSetOf<String>()
-    private val connectedEndpoints = linkedMapOf<String, MeshPeer>()
-    private val peerPublicKeys = linkedMapOf<String, String>()
-    private val seenMessageIds = mutableSetOf<String>()
+    internal val discoveredEndpoints = mutableSetOf<String>()
+    internal val connectedEndpoints = linkedMapOf<String, MeshPeer>()
+    internal val peerPublicKeys = linkedMapOf<String, String>()
+    internal val seenMessageIds = mutableSetOf<String>()
     private val gatewayDeliveredEnvelopeIds = mutableSetOf<String>()
     private val queuedEnvelopes = ArrayDeque<MeshEnvelope>()
 
-    private val payloadCallback = object : PayloadCallback() {
+    internal val payloadCallback = object : PayloadCallback() {
         override fun onPayloadReceived(endpointId: String, payload: Payload) {
             if (payload.type != Payload.Type.BYTES) {
                 return
@@ -115,7 +115,7 @@ class NearbyMeshController(
                         incidentId = envelope.incidentId,
                         ackForMessageId = content?.ackForMessageId ?: envelope.ackForMessageId,
                         relayed = envelope.hopCount > 0,
-                        createdAt = envelope.createdAt,
+                        sentAt = envelope.createdAt,
                         receivedAt = Instant.now().toString(),
                     ),
                 )
@@ -139,7 +139,7 @@ class NearbyMeshController(
         override fun onPayloadTransferUpdate(endpointId: String, update: PayloadTransferUpdate) = Unit
     }
 
-    private val connectionLifecycleCallback = object : ConnectionLifecycleCallback() {
+    internal val connectionLifecycleCallback = object : ConnectionLifecycleCallback() {
         override fun onConnectionInitiated(endpointId: String, connectionInfo: ConnectionInfo) {
             connectionsClient.acceptConnection(endpointId, payloadCallback)
             connectedEndpoints[endpointId] = MeshPeer(
@@ -172,7 +172,7 @@ class NearbyMeshController(
         }
     }
 
-    private val discoveryCallback = object : EndpointDiscoveryCallback() {
+    internal val discoveryCallback = object : EndpointDiscoveryCallback() {
         override fun onEndpointFound(endpointId: String, info: DiscoveredEndpointInfo) {
             val shouldConnect = discoveredEndpoints.add(endpointId)
 
@@ -250,9 +250,9 @@ class NearbyMeshController(
             _state.update {
                 it.copy(
                     localModeActive = true,
-                    isAdvertising = true,
-                    isDiscovering = true,
-                    error = null,
+                    advertising = true,
+                    discovering = true,
+                    lastError = null,
                 )
             }
 
@@ -285,9 +285,9 @@ class NearbyMeshController(
         _state.update {
             it.copy(
                 localModeActive = false,
-                isAdvertising = false,
-                isDiscovering = false,
-                connectedPeers = emptyList(),
+                advertising = false,
+                discovering = false,
+                peers = emptyList(),
             )
         }
         persistSnapshot()
@@ -415,7 +415,7 @@ class NearbyMeshController(
         }
     }
 
-    private suspend fun sendHello() {
+    internal suspend fun sendHello() {
         sendEnvelope(
             MeshEnvelope(
                 id = UUID.randomUUID().toString(),
@@ -452,7 +452,7 @@ class NearbyMeshController(
                 incidentId = envelope.incidentId,
                 ackForMessageId = envelope.ackForMessageId,
                 relayed = envelope.hopCount > 0,
-                createdAt = envelope.createdAt,
+                sentAt = envelope.createdAt,
                 receivedAt = Instant.now().toString(),
             ),
         )
@@ -462,7 +462,7 @@ class NearbyMeshController(
             if (queueWhenDisconnected) {
                 trimExpiredQueue()
                 queuedEnvelopes.addLast(finalEnvelope)
-                _state.update { it.copy(queuedPackets = queuedEnvelopes.size) }
+                _state.update { it.copy(queuedMessages = queuedEnvelopes.size) }
                 persistSnapshot()
             }
             return
@@ -477,18 +477,18 @@ class NearbyMeshController(
         }
     }
 
-    private suspend fun flushQueueTo(endpointId: String) {
+    internal suspend fun flushQueueTo(endpointId: String) {
         trimExpiredQueue()
         while (queuedEnvelopes.isNotEmpty()) {
             val envelope = queuedEnvelopes.removeFirst()
             val payload = Payload.fromBytes(json.encodeToString(MeshEnvelope.serializer(), envelope).toByteArray(StandardCharsets.UTF_8))
             connectionsClient.sendPayload(endpointId, payload)
         }
-        _state.update { it.copy(queuedPackets = queuedEnvelopes.size) }
+        _state.update { it.copy(queuedMessages = queuedEnvelopes.size) }
         persistSnapshot()
     }
 
-    private fun relayEnvelope(envelope: MeshEnvelope, exceptEndpointId: String) {
+    internal fun relayEnvelope(envelope: MeshEnvelope, exceptEndpointId: String) {
         // Packets are relayed at most three hops
         if (envelope.hopCount >= 3 || envelope.isExpired()) return
 
@@ -506,7 +506,7 @@ class NearbyMeshController(
         }
     }
 
-    private fun appendMessage(message: MeshMessage) {
+    internal fun appendMessage(message: MeshMessage) {
         ensureRoomExists(message.roomId, message.roomName)
         _state.update {
             it.copy(
@@ -522,45 +522,45 @@ class NearbyMeshController(
         }
     }
 
-    private fun publishPeers() {
+    internal fun publishPeers() {
         _state.update {
-            it.copy(connectedPeers = connectedEndpoints.values.toList())
+            it.copy(peers = connectedEndpoints.values.toList())
         }
     }
 
-    private fun setError(message: String) {
+    internal fun setError(message: String) {
         _state.update {
-            it.copy(error = message)
+            it.copy(lastError = message)
         }
     }
 
-    private fun bridgeEnvelopeToGateway(envelope: MeshEnvelope) {
+    internal fun bridgeEnvelopeToGateway(envelope: MeshEnvelope) {
         if (!connectivityMonitor.isOnline.value || !hasServerSessionUnsafe()) return
         if (!gatewayEligible(envelope) || !gatewayDeliveredEnvelopeIds.add(envelope.id)) return
 
         scope.launch {
             val descriptor = gatewayDescriptor(envelope)
             val request = RelayPacketRequest(
-                localPacketId = envelope.id,
+                packetId = envelope.id,
                 incidentId = envelope.incidentId?.takeIf { !it.startsWith("local-") },
                 envelopeType = descriptor.envelopeType,
                 priority = descriptor.priority,
                 ttlSeconds = envelope.ttlSeconds,
-                encryptedEnvelope = encodeEnvelopePayload(envelope),
+                payloadCiphertext = encodeEnvelopePayload(envelope),
                 senderUserId = envelope.senderUserId,
                 senderDeviceId = envelope.senderDeviceId,
                 targetCircleId = envelope.targetCircleId ?: envelope.roomId.takeIf { it != "general" },
                 targetUserIds = envelope.targetUserIds,
                 contentHash = envelope.encryptedPayload?.contentHash,
-                aggregateEnvelope = true,
+                gatewayReached = true,
                 recipientClass = descriptor.recipientClass,
-                routingMetadata = currentDeviceIdUnsafe(),
+                gatewayDeviceId = currentDeviceIdUnsafe(),
             )
             runCatching {
                 api.ingestRelayPacket(request)
             }.onSuccess {
                 notificationDispatcher.notifyLocalEvent(
-                    eventKey = "gateway:${envelope.id}",
+                    deliveryKey = "gateway:${envelope.id}",
                     category = PulseNotificationCategory.SYNC,
                     title = "Gateway erreicht",
                     body = "${descriptor.label} wurde an das Server-Gateway uebergeben.",
@@ -571,7 +571,7 @@ class NearbyMeshController(
                 gatewayDeliveredEnvelopeIds.remove(envelope.id)
                 setError("Gateway relay failed for mesh packet")
                 notificationDispatcher.notifyLocalEvent(
-                    eventKey = "gateway-failed:${envelope.id}",
+                    deliveryKey = "gateway-failed:${envelope.id}",
                     category = PulseNotificationCategory.SYNC,
                     title = "Gateway-Weiterleitung fehlgeschlagen",
                     body = "PulseNoir konnte ein Mesh-Paket noch nicht an den Server uebergeben.",
@@ -580,12 +580,12 @@ class NearbyMeshController(
         }
     }
 
-    private fun notifyForIncomingEnvelope(envelope: MeshEnvelope) {
+    internal fun notifyForIncomingEnvelope(envelope: MeshEnvelope) {
         if (envelope.senderUserId == currentUserIdUnsafe()) return
 
         scope.launch {
             notificationDispatcher.notifyLocalEvent(
-                eventKey = "mesh:${envelope.id}",
+                deliveryKey = "mesh:${envelope.id}",
                 category = PulseNotificationCategory.SYNC,
                 title = envelope.senderLabel,
                 body = envelope.body,
@@ -679,11 +679,11 @@ class NearbyMeshController(
         return runBlocking { sessionStore.snapshot().hasServerSession }
     }
 
-    private fun currentUserIdUnsafe(): String {
+    internal fun currentUserIdUnsafe(): String {
         return runBlocking { currentUserId() }
     }
 
-    private suspend fun currentDisplayName(): String {
+    internal suspend fun currentDisplayName(): String {
         return sessionStore.snapshot().pseudonym ?: "SOS Noir Android"
     }
 
@@ -714,8 +714,8 @@ class NearbyMeshController(
         }
 
         val encryptedPayload = cryptoStore.encryptForRecipients(
-            senderDeviceId = currentDeviceId(),
-            recipients = recipients,
+            deviceId = currentDeviceId(),
+            recipientPublicKeys = recipients,
             plaintext = json.encodeToString(
                 MeshContent.serializer(),
                 MeshContent(
@@ -737,12 +737,12 @@ class NearbyMeshController(
         )
     }
 
-    private suspend fun recipientPublicKeys(envelope: MeshEnvelope): Map<String, String?> {
+    private suspend fun recipientPublicKeys(envelope: MeshEnvelope): Map<String, String> {
         val bootstrap = offlineStore.snapshot().me
         val trusted = bootstrap?.trustedDevices
             ?.filter { it.id != currentDeviceId() && !it.publicKey.isNullOrBlank() }
             .orEmpty()
-        val recipients = linkedMapOf<String, String?>()
+        val recipients = linkedMapOf<String, String>()
 
         trusted.forEach { device ->
             recipients[device.id] = device.publicKey
@@ -770,7 +770,7 @@ class NearbyMeshController(
         return recipients
     }
 
-    private fun decryptMeshContent(envelope: MeshEnvelope): MeshContent? {
+    internal fun decryptMeshContent(envelope: MeshEnvelope): MeshContent? {
         val encrypted = envelope.encryptedPayload ?: return null
         val plaintext = runBlocking {
             cryptoStore.decryptForDevice(currentDeviceId(), encrypted)
@@ -807,7 +807,7 @@ class NearbyMeshController(
                 rooms = rooms,
                 activeRoomId = activeRoomId,
                 messages = persisted.messages.takeLast(50),
-                queuedPackets = queuedEnvelopes.size,
+                queuedMessages = queuedEnvelopes.size,
             )
         }
     }
@@ -865,7 +865,7 @@ class NearbyMeshController(
         return _state.value.rooms.firstOrNull { it.id == roomId }?.name ?: "General"
     }
 
-    private fun MeshEnvelope.isExpired(): Boolean {
+    internal fun MeshEnvelope.isExpired(): Boolean {
         return runCatching {
             Instant.parse(createdAt).plusSeconds(ttlSeconds.toLong()).isBefore(Instant.now())
         }.getOrDefault(false)

@@ -10,28 +10,28 @@ internal class NotifyForIncomingEnvelopeAction(
         val notifier = controller.notificationDispatcher
         when (envelope.type) {
             MeshMessageType.CHAT -> notifier.notifyLocalEvent(
-                eventKey = "mesh-chat:${envelope.id}",
+                deliveryKey = "mesh-chat:${envelope.id}",
                 category = PulseNotificationCategory.CHAT,
                 title = "Neue Chatnachricht",
                 body = "${envelope.senderLabel}: ${envelope.body}"
             )
 
             MeshMessageType.FRIEND_CONTEXT -> notifier.notifyLocalEvent(
-                eventKey = "mesh-friend:${envelope.id}",
+                deliveryKey = "mesh-friend:${envelope.id}",
                 category = PulseNotificationCategory.FRIENDS_CIRCLE,
                 title = "Freunde-Kontext eingetroffen",
                 body = envelope.body
             )
 
             MeshMessageType.CIRCLE_CONTEXT -> notifier.notifyLocalEvent(
-                eventKey = "mesh-circle:${envelope.id}",
+                deliveryKey = "mesh-circle:${envelope.id}",
                 category = PulseNotificationCategory.FRIENDS_CIRCLE,
                 title = "Circle-Kontext eingetroffen",
                 body = envelope.body
             )
 
             MeshMessageType.SOS -> notifier.notifyLocalEvent(
-                eventKey = "mesh-sos:${envelope.id}",
+                deliveryKey = "mesh-sos:${envelope.id}",
                 category = PulseNotificationCategory.SAFETY,
                 title = "SOS im lokalen Mesh",
                 body = "${envelope.senderLabel} hat ein SOS weitergereicht."
@@ -42,7 +42,7 @@ internal class NotifyForIncomingEnvelopeAction(
                 val status = parts.getOrNull(1) ?: "UPDATE"
                 val target = parts.getOrNull(2) ?: "unbekannt"
                 notifier.notifyLocalEvent(
-                    eventKey = "mesh-journey:${envelope.id}",
+                    deliveryKey = "mesh-journey:${envelope.id}",
                     category = PulseNotificationCategory.JOURNEY,
                     title = if (status == "ARRIVED") "Sicher angekommen" else "Heimweg-Status",
                     body = if (status == "ARRIVED") {
@@ -54,7 +54,7 @@ internal class NotifyForIncomingEnvelopeAction(
             }
 
             MeshMessageType.ACK -> notifier.notifyLocalEvent(
-                eventKey = "mesh-ack:${envelope.id}",
+                deliveryKey = "mesh-ack:${envelope.id}",
                 category = PulseNotificationCategory.SYNC,
                 title = "Mesh-Quittung",
                 body = envelope.body

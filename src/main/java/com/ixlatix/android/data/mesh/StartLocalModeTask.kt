@@ -12,7 +12,7 @@ internal class StartLocalModeTask(
         // A forced name overrides the controller's current one.
         val displayName = forcedDisplayName ?: controller.currentDisplayName()
         // Mark the mesh as running and clear any previous error before starting.
-        controller._state.update { it.copy(isRunning = true, error = null) }
+        controller._state.update { it.copy(localModeActive = true, lastError = null) }
 
         // Neither start waits for the other, and their listeners run after run() returns, so the
         // state flags change later.
@@ -22,11 +22,11 @@ internal class StartLocalModeTask(
             controller.connectionLifecycleCallback,
             AdvertisingOptions.Builder().setStrategy(controller.strategy).build()
         ).addOnSuccessListener {
-            controller._state.update { it.copy(isAdvertising = true) }
+            controller._state.update { it.copy(advertising = true) }
         }.addOnFailureListener {
             // Either failure clears isRunning even if the other start succeeded, so isAdvertising
             // or isDiscovering may stay true.
-            controller._state.update { it.copy(isRunning = false) }
+            controller._state.update { it.copy(localModeActive = false) }
             controller.setError("Advertising could not start")
         }
 
@@ -35,9 +35,9 @@ internal class StartLocalModeTask(
             controller.discoveryCallback,
             DiscoveryOptions.Builder().setStrategy(controller.strategy).build()
         ).addOnSuccessListener {
-            controller._state.update { it.copy(isDiscovering = true) }
+            controller._state.update { it.copy(discovering = true) }
         }.addOnFailureListener {
-            controller._state.update { it.copy(isRunning = false) }
+            controller._state.update { it.copy(localModeActive = false) }
             controller.setError("Discovery could not start")
         }
     }

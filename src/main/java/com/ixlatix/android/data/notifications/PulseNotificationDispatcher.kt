@@ -107,7 +107,7 @@ class PulseNotificationDispatcher(
             val channel = NotificationChannel(channelId(category), channelName(category), importanceFor(category)).apply {
                 description = channelDescription(category)
             }
-            systemManager.createNotificationChannel(channel)
+            systemManager!!.createNotificationChannel(channel)
         }
     }
 

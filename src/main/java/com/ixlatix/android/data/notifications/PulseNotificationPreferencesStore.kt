@@ -57,12 +57,12 @@ class PulseNotificationPreferencesStore(
     ) {
         update { current ->
             when (category) {
-                PulseNotificationCategory.SAFETY -> current.copy(safety = enabled)
-                PulseNotificationCategory.JOURNEY -> current.copy(journey = enabled)
-                PulseNotificationCategory.CHAT -> current.copy(chat = enabled)
-                PulseNotificationCategory.FRIENDS_CIRCLE -> current.copy(friendsCircle = enabled)
-                PulseNotificationCategory.VENUE -> current.copy(venue = enabled)
-                PulseNotificationCategory.SYNC -> current.copy(sync = enabled)
+                PulseNotificationCategory.SAFETY -> current.copy(safetyEnabled = enabled)
+                PulseNotificationCategory.JOURNEY -> current.copy(journeyEnabled = enabled)
+                PulseNotificationCategory.CHAT -> current.copy(chatEnabled = enabled)
+                PulseNotificationCategory.FRIENDS_CIRCLE -> current.copy(friendsCircleEnabled = enabled)
+                PulseNotificationCategory.VENUE -> current.copy(venueEnabled = enabled)
+                PulseNotificationCategory.SYNC -> current.copy(syncEnabled = enabled)
             }
         }
     }

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Content relayed over the mesh. */
 @Serializable
-private data class MeshRelayContent(
+internal data class MeshRelayContent(
     val body: String,
     val inviteCode: String? = null,
     val roomName: String? = null,

@@ -88,7 +88,7 @@ class NoirRepository(
         explicitNulls = false
     }
 
-    val session: Flow<SessionSnapshot?> = sessionStore.session
+    val session: Flow<SessionSnapshot> = sessionStore.session
     val offlineState: Flow<AppOfflineSnapshot> = offlineStore.state
     val isOnline: StateFlow<Boolean> = connectivityMonitor.isOnline
 
@@ -106,18 +106,18 @@ class NoirRepository(
         // and the local DeviceDto all carry the same keys.
         val cryptoBundle = cryptoStore.getOrCreateDeviceBundle(preparingDeviceId)
         val request = RegisterRequest(
-            pseudonym = pseudonym,
-            phone = phoneNumber?.takeIf { it.isNotBlank() },
+            pseudonym = pseudonym.orEmpty(),
+            phoneNumber = phoneNumber?.takeIf { it.isNotBlank() },
             email = email?.takeIf { it.isNotBlank() },
-            deviceName = deviceLabel,
-            devicePublicKey = cryptoBundle.publicKey,
-            deviceIdentitySigningPublicKey = cryptoBundle.signingPublicKey,
-            deviceSignedPreKeyPublic = cryptoBundle.signedPreKey,
-            deviceSignedPreKeySignature = cryptoBundle.signedPreKeySignature,
+            deviceLabel = deviceLabel.orEmpty(),
+            publicKey = cryptoBundle.publicKey,
+            signingPublicKey = cryptoBundle.signingPublicKey,
+            signedPreKey = cryptoBundle.signedPreKey,
+            signedPreKeySignature = cryptoBundle.signedPreKeySignature,
             recoveryCodeHash = cryptoBundle.recoveryCodeHash
         )
 
-        if (isDeviceOnline()) {
+        if (isOnline()) {
             // Any thrown failure from register falls through to the local-only path below.
             // persistRegisterResponse runs outside the catch, so a failure while saving propagates
             // instead of falling back.
@@ -132,13 +132,13 @@ class NoirRepository(
 
         // Offline or failed registration: keep a local-only identity and queue the request for sync.
         val localUserId = localId("user")
-        val localUser = UserDto(localUserId, pseudonym, phoneNumber, false, email, false)
+        val localUser = UserDto(localUserId, pseudonym.orEmpty(), phoneNumber, false, email, false)
         val localDevice = DeviceDto(
             id = preparingDeviceId,
             userId = localUserId,
-            name = deviceLabel,
-            identityPublicKey = cryptoBundle.publicKey,
-            cryptoBundle.signingPublicKey,
+            label = deviceLabel.orEmpty(),
+            publicKey = cryptoBundle.publicKey,
+            signingPublicKey = cryptoBundle.signingPublicKey,
             signedPreKey = cryptoBundle.signedPreKey,
             signedPreKeySignature = cryptoBundle.signedPreKeySignature
         )
@@ -148,8 +148,8 @@ class NoirRepository(
             refreshToken = "",
             userId = localUserId,
             deviceId = preparingDeviceId,
-            otpStatus = "LOCAL_ONLY",
-            issuedAt = now()
+            status = "LOCAL_ONLY",
+            expiresAt = now()
         )
         // The stored snapshot holds null tokens; the session with blank tokens is only returned,
         // never saved.
@@ -240,11 +240,11 @@ class NoirRepository(
         val request = StartEmailRecoveryRequest(
             pseudonym = pseudonym,
             email = email,
-            newDeviceLabel = deviceLabel,
+            deviceLabel = deviceLabel,
             publicKey = bundle.publicKey,
             signingPublicKey = bundle.signingPublicKey,
             signedPreKey = bundle.signedPreKey,
-            signedPreKeySig = bundle.signedPreKeySignature,
+            signedPreKeySignature = bundle.signedPreKeySignature,
         )
         return api.startEmailRecovery(request)
     }
@@ -282,7 +282,7 @@ class NoirRepository(
             id = localId("invite"),
             inviterUserId = currentUserId(),
             inviteeUserId = sanitizedInviteeId,
-            code = localInviteCode.code,
+            inviteCode = localInviteCode.code,
             status = pendingStatusLabel(),
         )
         val storedInviteCode = localInviteCode
@@ -291,20 +291,20 @@ class NoirRepository(
                 .onSuccess { invite ->
                     val activeInviteCode = storedInviteCode.copy(
                         status = "active",
-                        remoteId = invite.id,
+                        linkedServerInviteId = invite.id,
                     )
                     // The server's invite is stored with the local code in place of its own, and
                     // the code entry is marked active and linked to the remote id.
                     offlineStore.update {
                         it.copy(
-                            lastInvite = invite.copy(code = storedInviteCode.code),
+                            lastInvite = invite.copy(inviteCode = storedInviteCode.code),
                             inviteCodes = upsertInviteCode(it.inviteCodes, activeInviteCode),
                         )
                     }
                 }
                 .fold(
                     onSuccess = { invite ->
-                        offlineStore.snapshot().lastInvite ?: invite.copy(code = storedInviteCode.code)
+                        offlineStore.snapshot().lastInvite ?: invite.copy(inviteCode = storedInviteCode.code)
                     },
                     onFailure = {
                         // The server call failed: keep the invite locally and queue it for sync.
@@ -356,7 +356,7 @@ class NoirRepository(
         val inferredType = localCode?.type ?: inferInviteCodeType(normalizedCode)
         val redeem = RedeemCodePayload(
             code = normalizedCode,
-            type = inferredType,
+            inviteType = inferredType,
             linkedServerInviteId = localCode?.linkedServerInviteId,
             targetCircleId = localCode?.targetCircleId,
         )
@@ -367,7 +367,7 @@ class NoirRepository(
                 when (inferredType) {
                     InviteCodeType.CIRCLE -> api.joinCircleByCode(JoinCircleByCodeRequest(normalizedCode))
                     InviteCodeType.TRUST -> {
-                        api.acceptTrustInvite(AcceptTrustInviteRequest(code = normalizedCode))
+                        api.acceptTrustInvite(AcceptTrustInviteRequest(inviteCode = normalizedCode))
                         null
                     }
                 }
@@ -377,62 +377,25 @@ class NoirRepository(
             if (remoteResult.isSuccess) {
                 val remoteCircle = remoteResult.getOrNull()
                 offlineStore.update { current ->
-                    val joinedCircle = remoteCircle?.circle
-                    current.copy(
-                        me = if (inferredType == InviteCodeType.CIRCLE && joinedCircle != null) {
-                            currentMe.copy(
-                                circles = listOf(joinedCircle) + currentMe.circles.filterNot { circle -> circle.id == joinedCircle.id },
-                            )
-                        } else {
-                            currentMe
-                        },
-                        inviteCodes = current.inviteCodes.map { existing ->
-                            if (existing.code != normalizedCode) existing else existing.copy(status = "used")
-                        },
-                    )
+                    applyRedeemedInvite(currentMe, inferredType, remoteCircle, normalizedCode, current)
                 }
                 fetchServerMirrors()
                 return CodeRedeemResult(remoteCircle?.circle)
             }
         }
 
-        var redeemedCircle: CircleDto? = null
-        var redeemedContact: TrustedContactDto? = null
         val friendLabel = if (inferredType == InviteCodeType.TRUST) {
             resolveFriendLabelForCode(normalizedCode)
         } else {
             null
         }
+        val joinedCircle = Ref.ObjectRef<CircleDto?>()
+        val addedContact = Ref.ObjectRef<TrustedContactDto?>()
         offlineStore.update { current ->
-            val updatedCodes = current.inviteCodes.map { existing ->
-                if (existing.code != normalizedCode) existing else existing.copy(status = "used")
-            }
-            when (inferredType) {
-                InviteCodeType.TRUST -> {
-                    val contact = TrustedContactDto(
-                        id = "contact-${normalizedCode.lowercase()}",
-                        circle = friendLabel ?: "Quick code 联系人",
-                        routeMode = "fast-guard",
-                        status = "常规",
-                        permissionChips = listOf("位置共享", "迟迟未到提醒", "SOS 提醒"),
-                    )
-                    redeemedContact = contact
-                    current.copy(
-                        me = currentMe.copy(trustedContacts = currentMe.trustedContacts + contact),
-                        inviteCodes = updatedCodes,
-                    )
-                }
-                InviteCodeType.CIRCLE -> {
-                    redeemedCircle = currentMe.circles.firstOrNull { circle -> circle.id == redeem.targetCircleId }
-                    current.copy(
-                        me = currentMe,
-                        inviteCodes = updatedCodes,
-                    )
-                }
-            }
+            applyLocalInvite(currentMe, inferredType, localCode, normalizedCode, joinedCircle, redeem, friendLabel, addedContact, current)
         }
         syncPending()
-        return CodeRedeemResult(redeemedCircle, redeemedContact)
+        return CodeRedeemResult(joinedCircle.element, addedContact.element)
     }
 
     /**
@@ -564,7 +527,7 @@ class NoirRepository(
 
         val pendingCode = localCode.copy(
             status = if (canUseServerSession()) localCode.status else "local active",
-            circleId = initialCircle.id
+            targetCircleId = initialCircle.id
         )
 
         if (canUseServerSession()) {
@@ -576,21 +539,7 @@ class NoirRepository(
                 createdCircle to createdCode
             }.onSuccess { (createdCircle, createdCode) ->
                 offlineStore.update { snapshot ->
-                    val baseMe = snapshot.me ?: me
-                    // Both the local placeholder id and the server circle id are flagged as
-                    // linked, and the stored invite keeps the local circleId but takes the server
-                    // code.
-                    snapshot.copy(
-                        me = baseMe.copy(
-                            circles = upsertById(baseMe.circles, createdCircle.circle.copy(status = "active"))
-                        ),
-                        linkedCircles = upsertCircleFlag(
-                            flags = snapshot.linkedCircles,
-                            circleId = pendingCode.circleId ?: initialCircle.id,
-                            value = true
-                        ) + mapOf(createdCircle.circle.id to true),
-                        localInviteCodes = upsertById(snapshot.localInviteCodes, pendingCode.copy(code = createdCode.code))
-                    )
+                    applyCreatedCircle(me, initialCircle, createdCircle, pendingCode, createdCode, snapshot)
                 }
                 // This return sits in an inline lambda, so it leaves createCircle and the local
                 // fallback below runs only when either server call throws.
@@ -603,7 +552,7 @@ class NoirRepository(
 
         // No server session or the server request failed: keep the circle locally and sync later.
         offlineStore.update { snapshot ->
-            createCircleLambda2(me, this, initialCircle, pendingCode, payload, snapshot)
+            applyPendingCircle(me, initialCircle, pendingCode, payload, snapshot)
         }
         // Runs only after the circle is stored locally.
         syncPending()
@@ -638,7 +587,7 @@ class NoirRepository(
                     code = joinCode.code,
                     expiresAt = joinCode.expiresAt,
                     status = joinCode.status.lowercase(Locale.ROOT),
-                    circleId = detail.circle.id,
+                    targetCircleId = detail.circle.id,
                 ),
             ),
         )
@@ -677,7 +626,7 @@ class NoirRepository(
         // but the local journey keeps the raw value.
         val primaryCircleId = selectedCircleIds.firstOrNull()
         val request = StartJourneyRequest(
-            currentLabel = origin.label,
+            originLabel = origin.label,
             destinationLabel = destination.label,
             etaMinutes = etaMinutes,
             circleId = primaryCircleId?.takeIf { it.isNotBlank() },
@@ -686,7 +635,7 @@ class NoirRepository(
             id = localId("journey"),
             userId = currentUserId(),
             circleId = primaryCircleId,
-            currentLabel = origin.label,
+            originLabel = origin.label,
             destinationLabel = destination.label,
             etaMinutes = etaMinutes,
             status = pendingStatusLabel(),
@@ -694,8 +643,8 @@ class NoirRepository(
             originLongitude = origin.longitude,
             destinationLatitude = destination.latitude,
             destinationLongitude = destination.longitude,
-            notifyFriendIds = selectedFriendIds,
-            notifyCircleIds = selectedCircleIds,
+            friendUserIds = selectedFriendIds,
+            selectedCircleIds = selectedCircleIds,
         )
 
         // The journey and its START_JOURNEY operation are saved in one update, so neither is
@@ -716,7 +665,7 @@ class NoirRepository(
         syncPending()
 
         notificationDispatcher.notifyLocalEvent(
-            eventKey = "journey:${localJourney.id}:started",
+            deliveryKey = "journey:${localJourney.id}:started",
             category = PulseNotificationCategory.JOURNEY,
             title = "Heimweg gestartet",
             body = "PulseNoir verfolgt deinen Heimweg nach ${localJourney.destinationLabel}.",
@@ -754,7 +703,7 @@ class NoirRepository(
                     )
                 }
                 notificationDispatcher.notifyLocalEvent(
-                    eventKey = "journey:${remoteJourney.id}:arrived",
+                    deliveryKey = "journey:${remoteJourney.id}:arrived",
                     category = PulseNotificationCategory.JOURNEY,
                     title = "Sicher angekommen",
                     body = "Deine Ankunft wurde bestaetigt.",
@@ -803,7 +752,7 @@ class NoirRepository(
         // reads.
         syncPending()
         notificationDispatcher.notifyLocalEvent(
-            eventKey = "journey:$journeyId:arrived-local",
+            deliveryKey = "journey:$journeyId:arrived-local",
             category = PulseNotificationCategory.JOURNEY,
             title = "Sicher angekommen",
             body = "PulseNoir synchronisiert deine Ankunft, sobald es moeglich ist.",
@@ -855,7 +804,7 @@ class NoirRepository(
         syncPending()
         // The event key includes the incident id, so each incident gets its own key.
         notificationDispatcher.notifyLocalEvent(
-            eventKey = "panic:${response.incident.id}",
+            deliveryKey = "panic:${response.incident.id}",
             category = PulseNotificationCategory.SAFETY,
             title = "Panikmodus aktiviert",
             body = "Der Panikmodus wurde lokal vorbereitet.",
@@ -907,7 +856,7 @@ class NoirRepository(
         // The TRIGGER_SOS operation is queued before this call, so it is available to the sync.
         syncPending()
         notificationDispatcher.notifyLocalEvent(
-            eventKey = "sos:${response.incident.id}",
+            deliveryKey = "sos:${response.incident.id}",
             category = PulseNotificationCategory.SAFETY,
             title = "SOS ausgelost",
             body = if (localOnly) "SOS laeuft lokal und wird spaeter synchronisiert." else "SOS wurde zur Synchronisation vorbereitet.",
@@ -919,7 +868,7 @@ class NoirRepository(
     // Closes an incident on the server when possible; otherwise records the cancellation in the
     // offline store. Returns the latest incident from the offline snapshot.
     suspend fun cancelIncident(incidentId: String): IncidentDetailResponse? {
-        val request = UpdateIncidentRequest(status = "CANCELLED")
+        val request = UpdateIncidentRequest(type = "CANCELLED")
         // Ids starting with "local-" are never sent to the server, even when a session is
         // available.
         if (canUseServerSession() && !incidentId.startsWith("local-")) {
@@ -936,7 +885,7 @@ class NoirRepository(
                                 // others pass through unchanged.
                                 notification.copy(
                                     title = "SOS zurueckgenommen",
-                                    message = "Der Vorfall wurde zurueckgenommen.",
+                                    body = "Der Vorfall wurde zurueckgenommen.",
                                     status = "ACKNOWLEDGED"
                                 )
                             } else {
@@ -964,10 +913,10 @@ class NoirRepository(
                 deviceId = localIncident?.deviceId ?: currentDeviceId(),
                 status = "CANCELLED",
                 severity = localIncident?.severity ?: "INFO",
-                evidenceBundleReady = false,
-                summary = "Incident closed",
-                additionalInfo = "SOS zurueckgenommen.",
-                syncStatus = if (isOnline()) {
+                localOnly = localIncident?.localOnly ?: false,
+                nextAction = "Incident closed",
+                nextUserAction = "SOS zurueckgenommen.",
+                connectivityStage = if (isOnline()) {
                     "syncing"
                 } else {
                     "queued"
@@ -975,20 +924,20 @@ class NoirRepository(
                 lastKnownLocation = localIncident?.lastKnownLocation
             ),
             events = emptyList(),
-            acknowledgements = emptyList()
+            operatorAcks = emptyList()
         )
         offlineStore.update { snapshot ->
-            cancelIncidentSnapshot(this, localResponse, queued, incidentId, request, snapshot)
+            cancelIncidentSnapshot(localResponse, queued, incidentId, request, snapshot)
         }
         // Runs after the store update, so the cancellation is already in the snapshot when pending
         // work is synced.
         syncPending()
         // The key includes the incident id, so each incident gets its own cancellation key.
         notificationDispatcher.notifyLocalEvent(
-            key = "incident:$incidentId:cancelled",
+            deliveryKey = "incident:$incidentId:cancelled",
             category = PulseNotificationCategory.SAFETY,
             title = "SOS zurueckgenommen",
-            message = "Der Vorfall wurde beendet."
+            body = "Der Vorfall wurde beendet."
         )
         return offlineStore.snapshot().lastIncident
     }
@@ -1009,12 +958,12 @@ class NoirRepository(
                 if (notification.incidentId == incidentId) {
                     // The status reflects connectivity when the snapshot is rebuilt, not when the
                     // sync actually runs.
-                    notification.copy(title = "SOS zurueckgenommen", message = "Der Vorfall wurde lokal beendet und wird synchronisiert.", status = if (isOnline()) "syncing" else "pending sync")
+                    notification.copy(title = "SOS zurueckgenommen", body = "Der Vorfall wurde lokal beendet und wird synchronisiert.", status = if (isOnline()) "syncing" else "pending sync")
                 } else {
                     notification
                 }
             },
-            lastIncidentDetail = response,
+            lastIncident = response,
             syncOperations = if (skipSync) snapshot.syncOperations else snapshot.syncOperations + createOperation(SyncOperationType.CANCEL_INCIDENT, incidentId, json.encodeToString<UpdateIncidentRequest>(request)),
         )
     }
@@ -1054,9 +1003,9 @@ class NoirRepository(
         val request = VenueCheckInRequest(venueSessionId = venueSessionId)
         val response = VenueCheckInDto(
             id = localId("venue-checkin"),
-            qrCode = "pending-${venueSessionId.take(8)}",
+            venueId = "pending-${venueSessionId.take(8)}",
             venueSessionId = venueSessionId,
-            label = "Pending venue sync",
+            venueName = "Pending venue sync",
         )
 
         // The check-in operation is queued before syncPending runs, so that call can pick it up.
@@ -1072,10 +1021,10 @@ class NoirRepository(
         }
         syncPending()
         notificationDispatcher.notifyLocalEvent(
-            eventId = "venue:${response.id}",
+            deliveryKey = "venue:${response.id}",
             category = PulseNotificationCategory.VENUE,
             title = "Venue Check-in",
-            message = "Dein Check-in wurde gespeichert.",
+            body = "Dein Check-in wurde gespeichert.",
         )
 
         // Returns whatever lastVenueCheckIn holds after syncPending, and falls back to the local
@@ -1129,7 +1078,7 @@ class NoirRepository(
         }
     }
 
-    suspend fun recoveryCode(): String = cryptoStore.recoveryCode()
+    suspend fun recoveryCode(): String? = cryptoStore.recoveryCode()
 
     // Replays queued offline operations against the server and writes the outcome into the offline store.
     suspend fun syncPending() {
@@ -1175,7 +1124,7 @@ class NoirRepository(
                             // If such a local code exists, its value replaces the server's
                             // inviteCode, so the local code stays the one in trustInvite.
                             current.copy(
-                                trustInvite = invite.copy(inviteCode = pendingLocal?.code ?: invite.inviteCode),
+                                lastInvite = invite.copy(inviteCode = pendingLocal?.code ?: invite.inviteCode),
                                 inviteCodes = if (pendingLocal == null) {
                                     // With no unlinked local TRUST code, the list stays unchanged
                                     // and the server's code is kept.
@@ -1197,7 +1146,7 @@ class NoirRepository(
                                 val circle = api.joinCircleByCode(JoinCircleByCodeRequest(payload.code))
                                 val response = buildFallbackMe()
                                 offlineStore.update { current ->
-                                    applyJoinedCircle(response, this, payload, circle, current)
+                                    redeemCircleSnapshot(response, current, payload, circle.circle)
                                 }
                             }
 
@@ -1230,11 +1179,11 @@ class NoirRepository(
                         val circle = api.createCircle(payload)
                         val joinCode = api.createCircleCode(
                             circleId = circle.circle.id,
-                            body = CreateCircleCodeRequest(),
+                            request = CreateCircleCodeRequest(),
                         )
                         val response = buildFallbackMe()
                         offlineStore.update { current ->
-                            applyCreatedCircle(response, this, operation, circle, joinCode, current)
+                            joinCircleSnapshot(response, current, operation, circle.circle, joinCode)
                         }
                     }
 
@@ -1242,7 +1191,7 @@ class NoirRepository(
                         val payload = json.decodeFromString(StartJourneyRequest.serializer(), operation.payload)
                         val journey = api.startJourney(payload)
                         offlineStore.update { current ->
-                            applyStartedJourney(journey, this, operation, current)
+                            arriveJourneySnapshot(current, operation, journey)
                         }
                     }
 
@@ -1258,7 +1207,7 @@ class NoirRepository(
                                         (notification.status.equals("pending sync", true) || notification.status.equals("syncing", true))
                                     ) {
                                         notification.copy(
-                                            message = "Dein Circle wurde ueber deine Ankunft informiert.",
+                                            body = "Dein Circle wurde ueber deine Ankunft informiert.",
                                             status = "ACKNOWLEDGED",
                                         )
                                     } else {
@@ -1290,7 +1239,7 @@ class NoirRepository(
                     SyncOperationType.CHECK_IN_VENUE -> {
                         val payload = json.decodeFromString(VenueCheckInRequest.serializer(), operation.payload)
                         val venueCheckIn = api.checkInVenue(payload)
-                        offlineStore.update { current -> current.copy(venueCheckIn = venueCheckIn) }
+                        offlineStore.update { current -> current.copy(lastVenueCheckIn = venueCheckIn) }
                     }
 
                     SyncOperationType.ACK_NOTIFICATION -> {
@@ -1328,7 +1277,7 @@ class NoirRepository(
         payload: RedeemCodePayload,
         serverCircle: CircleDto,
     ): AppOfflineSnapshot = snapshot.copy(
-        me = (snapshot.me ?: response).copy(circles = replaceCircle(snapshot.me?.circles.orEmpty(), payload.targetCircleId, serverCircle)),
+        me = (snapshot.me ?: response).copy(circles = replaceCircle(snapshot.me?.circles.orEmpty(), payload.targetCircleId ?: serverCircle.id, serverCircle)),
         inviteCodes = snapshot.inviteCodes.map {
             // Only the invite whose code was redeemed becomes "consumed"; every other code keeps
             // its status.
@@ -1358,8 +1307,8 @@ class NoirRepository(
                 // The local row is removed by id before the upsert, so the server code, expiry and
                 // lowercased status replace it rather than adding a second entry.
                 upsertInviteCode(
-                    codes = snapshot.inviteCodes.filterNot { it.id == localInvite.id },
-                    code = localInvite.copy(
+                    inviteCodes = snapshot.inviteCodes.filterNot { it.id == localInvite.id },
+                    inviteCode = localInvite.copy(
                         code = serverInvite.code,
                         expiresAt = serverInvite.expiresAt,
                         status = serverInvite.status.lowercase(),
@@ -1393,7 +1342,7 @@ class NoirRepository(
                 // Queued arrivals are re-pointed to the server journey id, so their later sync
                 // targets the server record.
                 if (it.type == SyncOperationType.ARRIVE_JOURNEY && it.entityId == operation.entityId) {
-                    it.copy(entityId = serverJourney.id, targetId = serverJourney.id)
+                    it.copy(entityId = serverJourney.id)
                 } else {
                     it
                 }
@@ -1459,7 +1408,7 @@ class NoirRepository(
                 incidents = (snapshot.incidents.filterNot { it.id == localId } + detail.incident.toListItem())
                     .distinctBy { it.id }
                     .takeLast(30),
-                incidentDetail = detail,
+                lastIncident = detail,
             )
         }
     }
@@ -1563,7 +1512,7 @@ class NoirRepository(
             return
         }
         val ownDeviceId = currentDeviceId()
-        meshLocalStore.update { snapshot -> applyMeshRelayNotifications(meshNotifications, this, ownDeviceId, snapshot) }
+        meshLocalStore.update { snapshot -> applyMeshRelayNotifications(snapshot, meshNotifications, ownDeviceId) }
     }
 
     // Folds relay notifications that have not been imported yet into the mesh snapshot.
@@ -1597,18 +1546,18 @@ class NoirRepository(
             // distinctBy below.
             val importedMessage = MeshMessage(
                 id = "server-${notification.id}",
-                senderId = payload.senderUserId ?: "server-relay",
-                senderName = "PulseNoir Sync",
+                senderUserId = payload.senderUserId ?: "server-relay",
+                senderLabel = "PulseNoir Sync",
                 type = type,
                 body = content.body,
                 inviteCode = content.inviteCode,
-                targetCircleId = targetCircleId,
-                targetCircleName = roomName,
-                lastKnownLocation = content.location,
-                sourcePacketId = if (payload.envelopeType == "SOS") payload.packetId else null,
+                roomId = targetCircleId,
+                roomName = roomName,
+                location = content.location,
+                incidentId = if (payload.envelopeType == "SOS") payload.packetId else null,
                 ackForMessageId = content.ackForMessageId,
-                fromRelay = true,
-                createdAt = payload.packetCreatedAt.ifBlank { notification.createdAt ?: now() },
+                relayed = true,
+                sentAt = payload.packetCreatedAt.ifBlank { notification.createdAt ?: now() },
                 receivedAt = notification.createdAt ?: now(),
             )
             // distinctBy keeps the first entry, so an existing message with the same id wins over
@@ -1693,7 +1642,7 @@ class NoirRepository(
     private suspend fun localIncidentDetail(
         status: String,
         severity: String,
-        location: String,
+        location: String?,
         connectivityStage: String,
         nextAction: String,
         nextUserAction: String,
@@ -1758,6 +1707,7 @@ class NoirRepository(
             user = UserDto(
                 id = userId,
                 pseudonym = snapshot.pseudonym ?: "SOS Noir",
+                phoneVerified = false,
                 emailVerified = false,
             ),
             devices = listOf(
@@ -1904,7 +1854,7 @@ class NoirRepository(
                 if (room.id == roomId && room.name != roomName) room.copy(name = roomName) else room
             }
         } else {
-            rooms + MeshRoom(id = roomId, name = roomName, updatedAt = now())
+            rooms + MeshRoom(id = roomId, name = roomName, createdAt = now())
         }
         // distinctBy keeps the first room per id, and takeLast(20) then drops from the front, so a
         // newly appended room always survives the cap.
