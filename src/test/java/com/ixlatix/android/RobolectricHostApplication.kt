@@ -2,6 +2,7 @@ package com.ixlatix.android
 
 import androidx.startup.InitializationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.google.android.gms.nearby.NearbyMedium
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
 import com.ixlatix.stubs.keystore.AndroidKeyStoreProvider
@@ -17,6 +18,7 @@ class RobolectricHostApplication : IxlaTixApplication() {
     override fun onCreate() {
         AndroidKeyStoreProvider.install()
         AndroidKeyStoreProvider.keys.clear()
+        NearbyMedium.reset()
         forgetDataStores()
         // Static singletons outlive a test: a new test WorkManager (in-memory, synchronous; driven with
         // WorkManagerTestInitHelper.getTestDriver) and a new FirebaseApp. The test WorkManager comes first,

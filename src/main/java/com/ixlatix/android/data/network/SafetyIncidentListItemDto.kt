@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class SafetyIncidentListItemDto(
-    @SerialName("") val id: String,
+    val id: String,
     val userId: String,
     val deviceId: String,
     val status: String,

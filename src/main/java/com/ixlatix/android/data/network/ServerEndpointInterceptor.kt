@@ -22,10 +22,10 @@ class ServerEndpointInterceptor(
                 if (target != null) {
                     val originalUrl = request.url
                     // Prefix the request path with the configured base path
-                    val mergedPath = (target.encodedPath.trimEnd(*charArrayOf()) +
+                    val mergedPath = (target.encodedPath.trimEnd('/') +
                         "/" +
-                        originalUrl.encodedPath.trimStart(*charArrayOf()))
-                        .replace(Regex(""), "/")
+                        originalUrl.encodedPath.trimStart('/'))
+                        .replace(Regex("/{2,}"), "/")
 
                     builder.url(
                         originalUrl.newBuilder()
