@@ -1,5 +1,7 @@
 package com.ixlatix.android
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.startup.InitializationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.android.gms.nearby.NearbyMedium
@@ -9,6 +11,8 @@ import com.ixlatix.stubs.keystore.AndroidKeyStoreProvider
 import java.io.File
 import java.lang.reflect.Modifier
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The application Robolectric creates for every run (robolectric.properties): it does what Android does
@@ -25,6 +29,11 @@ class RobolectricHostApplication : IxlaTixApplication() {
         // so androidx.startup's WorkManagerInitializer leaves it in place.
         WorkManagerTestInitHelper.initializeTestWorkManager(this)
         FirebaseApp.clearInstancesForTest()
+        // A device with internet: Robolectric's default network lacks the capability.
+        val connectivity = getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
         // The manifest's content providers, which Android starts before Application.onCreate.
         Robolectric.setupContentProvider(InitializationProvider::class.java, "$packageName.androidx-startup")
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "$packageName.firebaseinitprovider")

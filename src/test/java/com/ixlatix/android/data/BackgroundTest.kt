@@ -58,7 +58,7 @@ class BackgroundTest {
 
     private fun queued() = runBlocking { container.offlineStore.snapshot().syncOperations.size }
 
-    /** The shadow device starts without an internet network: switch the default network and tell the app's callback. */
+    /** Switches the default network and tells the app's callback. */
     private fun setOnline(online: Boolean) {
         val manager = shadowOf(app.getSystemService(ConnectivityManager::class.java)!!)
         manager.setDefaultNetworkActive(online)

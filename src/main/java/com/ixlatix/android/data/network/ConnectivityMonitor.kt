@@ -20,7 +20,7 @@ class ConnectivityMonitor(context: Context) {
             }
 
             override fun onLost(network: Network) {
-                _isOnline.value = currentlyOnline()
+                _isOnline.value = false
             }
         })
     }
