@@ -18,7 +18,9 @@ import androidx.compose.ui.Modifier
 import com.ixlatix.android.ui.components.EmptyState
 import com.ixlatix.android.ui.components.NoirChrome
 import com.ixlatix.android.ui.screens.ChatScreen
+import com.ixlatix.android.ui.screens.InboxScreen
 import com.ixlatix.android.ui.screens.OnboardingScreen
+import com.ixlatix.android.ui.screens.OverviewScreen
 import com.ixlatix.android.ui.screens.TrustScreen
 
 /**
@@ -63,6 +65,19 @@ fun NoirApp(viewModel: MainViewModel) {
                 }
             }
             when (section) {
+                MainSection.Overview -> OverviewScreen(
+                    uiState = uiState,
+                    onVerifyPhone = viewModel::verifyPhone,
+                    onStartEmailVerification = viewModel::startEmailVerification,
+                    onVerifyEmail = viewModel::verifyEmail,
+                    onStartEmailRecovery = viewModel::startEmailRecovery,
+                    onCompleteEmailRecovery = viewModel::completeEmailRecovery,
+                    onRotateKeys = viewModel::rotateKeys,
+                    onStartLocalMesh = viewModel::startNoirLocal,
+                    onBroadcastLocalStatus = viewModel::broadcastLocalStatus,
+                    onSetNotificationCategory = viewModel::setNotificationCategoryEnabled,
+                    onSaveServerEndpoint = viewModel::saveServerEndpointSettings,
+                )
                 MainSection.Trust -> TrustScreen(
                     uiState = uiState,
                     onCreateInvite = viewModel::createTrustInvite,
@@ -75,6 +90,10 @@ fun NoirApp(viewModel: MainViewModel) {
                     onSendChatMessage = viewModel::sendMeshChat,
                     onCreateRoom = viewModel::createMeshRoom,
                     onSelectRoom = viewModel::selectMeshRoom,
+                )
+                MainSection.Inbox -> InboxScreen(
+                    uiState = uiState,
+                    onAcknowledge = viewModel::acknowledgeNotification,
                 )
                 else -> EmptyState(section.name)
             }
