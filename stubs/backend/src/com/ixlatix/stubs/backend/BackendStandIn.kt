@@ -239,7 +239,8 @@ class BackendStandIn(port: Int = 0, private val apiKey: String? = null) {
 
     private fun sendPhoneCode(user: UserDto) {
         val phone = user.phoneNumber ?: return
-        val challenge = Challenge(token(), user.id, phone, sixDigits(), now() + Duration.ofHours(24))
+        // The app has no field for the SMS code and always sends "000000", so that is the code texted.
+        val challenge = Challenge(token(), user.id, phone, "000000", now() + Duration.ofHours(24))
         phoneCodes[user.id] = challenge
         mail(phone, "SMS-Code fuer deine Telefonnummer", challenge.code!!, null)
     }

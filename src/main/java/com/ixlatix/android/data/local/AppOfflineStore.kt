@@ -47,9 +47,13 @@ class AppOfflineStore(
     }
 
     suspend fun update(transform: (AppOfflineSnapshot) -> AppOfflineSnapshot): AppOfflineSnapshot {
-        // Reading and saving are separate DataStore calls.
-        val next = transform(snapshot())
-        save(next)
+        // Read, transform and save run in one DataStore edit, so concurrent updates never drop
+        // each other's changes.
+        var next = AppOfflineSnapshot()
+        context.offlineAppDataStore.edit { prefs ->
+            next = transform(mapPreferences(prefs))
+            prefs[Keys.snapshot] = json.encodeToString(AppOfflineSnapshot.serializer(), next)
+        }
         return next
     }
 

@@ -66,6 +66,8 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
@@ -87,6 +89,8 @@ class NoirRepository(
         ignoreUnknownKeys = true
         explicitNulls = false
     }
+
+    private val syncMutex = Mutex()
 
     val session: Flow<SessionSnapshot> = sessionStore.session
     val offlineState: Flow<AppOfflineSnapshot> = offlineStore.state
@@ -275,8 +279,8 @@ class NoirRepository(
         // Blank ids become null, so a blank and a missing invitee send the same request.
         val sanitizedInviteeId = inviteeUserId?.takeIf { it.isNotBlank() }
         val request = CreateTrustInviteRequest(inviteeUserId = sanitizedInviteeId)
-        // The local code is created before any network call so the server and offline paths share
-        // one code, and the stored invite keeps it either way.
+        // The local code is created before any network call; it stands while the invite is queued,
+        // and once the server made the invite, the server's code replaces it.
         val localInviteCode = createLocalInviteCode(type = InviteCodeType.TRUST)
         val pendingInvite = TrustInviteDto(
             id = localId("invite"),
@@ -290,21 +294,22 @@ class NoirRepository(
             runCatching { api.createTrustInvite(request) }
                 .onSuccess { invite ->
                     val activeInviteCode = storedInviteCode.copy(
+                        code = invite.inviteCode,
                         status = "active",
                         linkedServerInviteId = invite.id,
                     )
-                    // The server's invite is stored with the local code in place of its own, and
-                    // the code entry is marked active and linked to the remote id.
+                    // The server's invite is stored with its own code, and the code entry takes
+                    // that code, is marked active and linked to the remote id.
                     offlineStore.update {
                         it.copy(
-                            lastInvite = invite.copy(inviteCode = storedInviteCode.code),
+                            lastInvite = invite,
                             inviteCodes = upsertInviteCode(it.inviteCodes, activeInviteCode),
                         )
                     }
                 }
                 .fold(
                     onSuccess = { invite ->
-                        offlineStore.snapshot().lastInvite ?: invite.copy(inviteCode = storedInviteCode.code)
+                        offlineStore.snapshot().lastInvite ?: invite
                     },
                     onFailure = {
                         // The server call failed: keep the invite locally and queue it for sync.
@@ -1032,7 +1037,8 @@ class NoirRepository(
         return offlineStore.snapshot().lastVenueCheckIn ?: response
     }
 
-    suspend fun clearSession() {
+    // Waits for a running replay, so no sync writes the old account's data back afterwards.
+    suspend fun clearSession() = syncMutex.withLock {
         sessionStore.clear()
         // Replacing the snapshot with defaults also drops any sync operations still queued.
         offlineStore.save(AppOfflineSnapshot())
@@ -1081,7 +1087,11 @@ class NoirRepository(
     suspend fun recoveryCode(): String? = cryptoStore.recoveryCode()
 
     // Replays queued offline operations against the server and writes the outcome into the offline store.
-    suspend fun syncPending() {
+    // One replay at a time: a second caller waits and then finds the finished entries gone, so
+    // no operation is sent twice and the queue order holds.
+    suspend fun syncPending(): Unit = syncMutex.withLock { replayPending() }
+
+    private suspend fun replayPending() {
         // When offline the queue is left as it is, and no status changes or mirror fetch happen.
         if (!isOnline()) return
 
@@ -1121,18 +1131,17 @@ class NoirRepository(
                             val pendingLocal = current.inviteCodes.firstOrNull {
                                 it.linkedServerInviteId == null && it.type == InviteCodeType.TRUST
                             }
-                            // If such a local code exists, its value replaces the server's
-                            // inviteCode, so the local code stays the one in trustInvite.
+                            // The server's invite and code replace the local ones: only the
+                            // server's code can be redeemed there.
                             current.copy(
-                                lastInvite = invite.copy(inviteCode = pendingLocal?.code ?: invite.inviteCode),
+                                lastInvite = invite,
                                 inviteCodes = if (pendingLocal == null) {
-                                    // With no unlinked local TRUST code, the list stays unchanged
-                                    // and the server's code is kept.
+                                    // With no unlinked local TRUST code, the list stays unchanged.
                                     current.inviteCodes
                                 } else {
                                     upsertInviteCode(
                                         current.inviteCodes,
-                                        pendingLocal.copy(status = "active", linkedServerInviteId = invite.id),
+                                        pendingLocal.copy(code = invite.inviteCode, status = "active", linkedServerInviteId = invite.id),
                                     )
                                 },
                             )
@@ -1159,6 +1168,9 @@ class NoirRepository(
                                 )
                                 offlineStore.update { current ->
                                     current.copy(
+                                        // The local placeholder friend gives way to the server's
+                                        // contact, which the mirror fetch brings.
+                                        me = current.me?.let { me -> me.copy(contacts = me.contacts.filterNot { it.contactUserId == "pending-${payload.code.take(8)}" }) },
                                         inviteCodes = current.inviteCodes.map { item ->
                                             if (item.code == payload.code) {
                                                 // Every entry with this code is marked consumed,
@@ -1277,7 +1289,7 @@ class NoirRepository(
         payload: RedeemCodePayload,
         serverCircle: CircleDto,
     ): AppOfflineSnapshot = snapshot.copy(
-        me = (snapshot.me ?: response).copy(circles = replaceCircle(snapshot.me?.circles.orEmpty(), payload.targetCircleId ?: serverCircle.id, serverCircle)),
+        me = (snapshot.me ?: response).copy(circles = replaceCircle(snapshot.me?.circles.orEmpty(), payload.targetCircleId ?: localCircleIdForCode(payload.code), serverCircle)),
         inviteCodes = snapshot.inviteCodes.map {
             // Only the invite whose code was redeemed becomes "consumed"; every other code keeps
             // its status.
@@ -1354,7 +1366,7 @@ class NoirRepository(
         // Pending operations are pushed first, so the mirrors fetched next already include local
         // changes.
         syncPending()
-        fetchServerMirrors()
+        syncMutex.withLock { fetchServerMirrors() }
     }
 
     private suspend fun fetchServerMirrors() {
