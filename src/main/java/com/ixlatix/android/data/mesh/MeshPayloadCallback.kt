@@ -19,7 +19,7 @@ internal class MeshPayloadCallback(
             }
             
             // Decrypt body if encrypted
-            val decoded = controller.decryptMeshContent(rawEnvelope)
+            val decoded = runCatching { controller.decryptMeshContent(rawEnvelope) }.getOrNull()
             if (decoded == null && rawEnvelope.encryptedPayload != null) {
                 // Encrypted but could not decrypt
                 return
@@ -72,7 +72,7 @@ internal class MeshPayloadCallback(
             if (envelope.senderUserId != controller.currentUserIdUnsafe()) {
                 controller.bridgeEnvelopeToGateway(envelope)
             }
-            controller.relayEnvelope(envelope, exceptEndpointId = endpointId)
+            controller.relayEnvelope(rawEnvelope, exceptEndpointId = endpointId)
         }.onFailure {
             controller.setError("Failed to decode nearby payload")
         }

@@ -69,7 +69,11 @@ class NearbyMeshController(
     private val gatewayDeliveredEnvelopeIds = mutableSetOf<String>()
     private val queuedEnvelopes = ArrayDeque<MeshEnvelope>()
 
-    internal val payloadCallback = object : PayloadCallback() {
+    internal val payloadCallback = MeshPayloadCallback(this)
+    internal val connectionLifecycleCallback = MeshConnectionLifecycleCallback(this)
+    internal val discoveryCallback = MeshDiscoveryCallback(this)
+
+    private val inlinePayloadCallback = object : PayloadCallback() {
         override fun onPayloadReceived(endpointId: String, payload: Payload) {
             if (payload.type != Payload.Type.BYTES) {
                 return
@@ -139,7 +143,7 @@ class NearbyMeshController(
         override fun onPayloadTransferUpdate(endpointId: String, update: PayloadTransferUpdate) = Unit
     }
 
-    internal val connectionLifecycleCallback = object : ConnectionLifecycleCallback() {
+    private val inlineConnectionLifecycleCallback = object : ConnectionLifecycleCallback() {
         override fun onConnectionInitiated(endpointId: String, connectionInfo: ConnectionInfo) {
             connectionsClient.acceptConnection(endpointId, payloadCallback)
             connectedEndpoints[endpointId] = MeshPeer(
@@ -172,7 +176,7 @@ class NearbyMeshController(
         }
     }
 
-    internal val discoveryCallback = object : EndpointDiscoveryCallback() {
+    private val inlineDiscoveryCallback = object : EndpointDiscoveryCallback() {
         override fun onEndpointFound(endpointId: String, info: DiscoveredEndpointInfo) {
             val shouldConnect = discoveredEndpoints.add(endpointId)
 
@@ -243,6 +247,14 @@ class NearbyMeshController(
     fun startLocalMode(forcedDisplayName: String? = null) {
         if (_state.value.localModeActive) return
         scope.launch {
+            StartLocalModeTask(forcedDisplayName, this@NearbyMeshController).run()
+            MeshForegroundService.start(appContext, forcedDisplayName ?: currentDisplayName())
+        }
+    }
+
+    private fun startLocalModeInline(forcedDisplayName: String? = null) {
+        if (_state.value.localModeActive) return
+        scope.launch {
             val displayName = forcedDisplayName?.trim().orEmpty().ifBlank {
                 currentDisplayName()
             }
@@ -276,6 +288,7 @@ class NearbyMeshController(
     }
 
     fun stopLocalMode() {
+        MeshForegroundService.stop(appContext)
         connectionsClient.stopAdvertising()
         connectionsClient.stopDiscovery()
         connectionsClient.stopAllEndpoints()
@@ -581,6 +594,14 @@ class NearbyMeshController(
     }
 
     internal fun notifyForIncomingEnvelope(envelope: MeshEnvelope) {
+        if (envelope.senderUserId == currentUserIdUnsafe()) return
+
+        scope.launch {
+            NotifyForIncomingEnvelopeAction(envelope, this@NearbyMeshController).notify()
+        }
+    }
+
+    private fun notifyForIncomingEnvelopeInline(envelope: MeshEnvelope) {
         if (envelope.senderUserId == currentUserIdUnsafe()) return
 
         scope.launch {
