@@ -27,6 +27,8 @@ import kotlin.random.asKotlinRandom
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.Json
 
 /**
@@ -43,7 +45,15 @@ class PulseCryptoStore(
         explicitNulls = false
     }
 
+    // Two callers at once (e.g. the HELLOs to two peers connecting together) would otherwise both
+    // find no bundle and each generate a key pair, leaving a bundle that does not match the key.
+    private val bundleLock = Mutex()
+
     suspend fun getOrCreateDeviceBundle(deviceId: String): DeviceKeyBundle {
+        return bundleLock.withLock { getOrCreateDeviceBundleLocked(deviceId) }
+    }
+
+    private suspend fun getOrCreateDeviceBundleLocked(deviceId: String): DeviceKeyBundle {
         val current = snapshot()
         if (current != null) {
             ensureKeyAlias(deviceId)
