@@ -148,9 +148,11 @@ class ServerJobsTest {
 
     @Test fun rotateKeys() {
         register()
+        // Registration publishes keys made under the server's device id: version 2.
+        await("registration keys mirrored") { state.me?.devices?.single()?.keyBundleVersion == 2 }
         val before = state.me!!.devices.single()
         vm.rotateKeys()
-        await("rotated bundle mirrored") { state.me?.devices?.single()?.keyBundleVersion == 2 }
+        await("rotated bundle mirrored") { state.me?.devices?.single()?.keyBundleVersion == 3 }
         assertTrue(state.me!!.devices.single().publicKey != before.publicKey)
     }
 
@@ -235,7 +237,7 @@ class ServerJobsTest {
         setOnline(true)
         await("replay") { stored.syncOperations.isEmpty() && state.session.hasServerSession && state.lastVenueCheckIn?.id?.startsWith("chk-") == true }
         await("mirrors") { state.me?.circles?.singleOrNull()?.id?.startsWith("cir-") == true }
-        val posts = backend.requestLog.filter { it.startsWith("POST") }.map { it.substringAfter(' ').substringBefore(" ->") }
+        val posts = backend.requestLog.filter { it.startsWith("POST") && "/keys/rotate" !in it }.map { it.substringAfter(' ').substringBefore(" ->") }
         assertEquals(listOf("/v1/auth/register", "/v1/trust/invites", "/v1/circles"), posts.take(3))
         assertTrue(posts[3].startsWith("/v1/circles/cir-"))
         assertEquals("/v1/venues/check-ins", posts[4])

@@ -104,8 +104,9 @@ class OverviewInboxTest {
         signUp()
         click("Telefon verifizieren")
         waitFor { logged("POST /v1/auth/phone/verify") }
+        // Registration already published one set of keys.
         click("Schluessel rotieren")
-        waitFor { logged("/keys/rotate -> 200") }
+        waitFor { server.requestLog.count { "/keys/rotate -> 200" in it } == 2 }
     }
 
     @Test fun emailCodeConfirmsOnlyOnceSent() {

@@ -1412,6 +1412,9 @@ class NoirRepository(
         offlineStore.update { snapshot ->
             snapshot.copy(me = mergeMe(response.toMeResponse(), snapshot.me))
         }
+        // The key bundle was made before the server named this device; keys under the server's
+        // device id are made and published, so what is encrypted for this device can be read.
+        rotateKeys()
     }
 
     private suspend fun replaceIncidentSync(localId: String, detail: IncidentDetailResponse) {

@@ -118,15 +118,12 @@ class NearbyMeshControllerTest {
             val bea = runBlocking {
                 container.serverEndpointStore.save(ServerEndpointSettings(baseUrl = backend.baseUrl, apiKey = null))
                 repository.registerIdentity("Bea", null, null, "Beas Telefon", null)
-                // Registration keeps the key made under the pre-registration device id; rotating keys it to the server's id.
-                repository.rotateKeys()
                 container.sessionStore.snapshot()
             }
             val beaKey = runBlocking { container.cryptoStore.getOrCreateDeviceBundle(bea.deviceId!!).publicKey }
             runBlocking {
                 repository.clearSession()
                 repository.registerIdentity("Ali", null, null, "Alis Telefon", null)
-                repository.rotateKeys()
             }
             val peer = MeshPeerDevice("peer").advertise()
             connect(mesh, peer)
