@@ -38,10 +38,14 @@ class MeshLocalStore(private val context: Context) {
 		}
 	}
 
+	// Read, transform and save run in one DataStore edit, so the controller's and the
+	// repository's updates never drop each other's changes.
 	suspend fun update(transform: (MeshSnapshot) -> MeshSnapshot): MeshSnapshot {
-		val current = snapshot()
-		val next = transform(current)
-		save(next)
+		var next = MeshSnapshot()
+		context.meshDataStore.edit { prefs ->
+			next = transform(mapPreferences(prefs))
+			prefs[Keys.snapshot] = json.encodeToString(MeshSnapshot.serializer(), next)
+		}
 		return next
 	}
 

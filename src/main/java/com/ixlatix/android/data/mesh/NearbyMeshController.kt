@@ -835,15 +835,16 @@ class NearbyMeshController(
 
     private fun persistSnapshot() {
         scope.launch {
-            meshLocalStore.save(
-                MeshSnapshot(
+            // update keeps what the repository stored beside this state (imported notification ids).
+            meshLocalStore.update { stored ->
+                stored.copy(
                     rooms = _state.value.rooms,
                     activeRoomId = _state.value.activeRoomId,
                     messages = _state.value.messages.takeLast(50),
                     queuedEnvelopes = queuedEnvelopes.toList(),
                     gatewayDeliveredEnvelopeIds = gatewayDeliveredEnvelopeIds.toList().takeLast(200),
-                ),
-            )
+                )
+            }
         }
     }
 

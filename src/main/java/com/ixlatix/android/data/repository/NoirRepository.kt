@@ -1527,7 +1527,9 @@ class NoirRepository(
             return
         }
         val ownDeviceId = currentDeviceId()
-        meshLocalStore.update { snapshot -> applyMeshRelayNotifications(snapshot, meshNotifications, ownDeviceId) }
+        val imported = meshLocalStore.update { snapshot -> applyMeshRelayNotifications(snapshot, meshNotifications, ownDeviceId) }
+        // The running controller shows the imported messages; it keeps each id once.
+        imported.messages.filter { it.id.startsWith("server-") }.forEach { meshController?.appendMessage(it) }
     }
 
     // Folds relay notifications that have not been imported yet into the mesh snapshot.

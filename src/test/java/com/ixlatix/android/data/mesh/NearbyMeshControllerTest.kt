@@ -132,7 +132,6 @@ class NearbyMeshControllerTest {
             peer.send(chat, mapOf(peer.helloKeys.entries.single().toPair(), bea.deviceId!! to beaKey))
             // The gateway's ACK follows the server's answer to the relay packet.
             until { peer.received.any { it.type == ACK && it.ackForMessageId == chat.id } }
-            settle() // the controller rewrites the whole mesh snapshot: let its saves land before the import
 
             runBlocking {
                 container.sessionStore.save(bea)
@@ -140,6 +139,7 @@ class NearbyMeshControllerTest {
             }
             val imported = runBlocking { container.meshLocalStore.snapshot() }.messages.single { it.id.startsWith("server-") }
             assertEquals(CHAT to "Ueber den Server", imported.type to imported.body)
+            assertTrue(mesh.state.value.messages.any { it.id == imported.id })
         } finally {
             backend.stop()
         }
