@@ -19,6 +19,7 @@ import com.ixlatix.android.ui.components.EmptyState
 import com.ixlatix.android.ui.components.NoirChrome
 import com.ixlatix.android.ui.screens.ChatScreen
 import com.ixlatix.android.ui.screens.OnboardingScreen
+import com.ixlatix.android.ui.screens.SafetyScreen
 import com.ixlatix.android.ui.screens.TrustScreen
 
 /**
@@ -75,6 +76,16 @@ fun NoirApp(viewModel: MainViewModel) {
                     onSendChatMessage = viewModel::sendMeshChat,
                     onCreateRoom = viewModel::createMeshRoom,
                     onSelectRoom = viewModel::selectMeshRoom,
+                )
+                MainSection.Safety -> SafetyScreen(
+                    uiState = uiState,
+                    onRefreshOrigin = viewModel::refreshJourneyOrigin,
+                    onStartJourney = viewModel::startJourney,
+                    onArriveJourney = viewModel::arriveJourney,
+                    onArmPanic = viewModel::armPanic,
+                    onTriggerSos = viewModel::triggerSos,
+                    onDisarmPanic = viewModel::disarmPanic,
+                    onCancelIncident = viewModel::cancelIncident,
                 )
                 else -> EmptyState(section.name)
             }
