@@ -15,12 +15,12 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import com.ixlatix.android.ui.components.EmptyState
 import com.ixlatix.android.ui.components.NoirChrome
 import com.ixlatix.android.ui.screens.ChatScreen
 import com.ixlatix.android.ui.screens.InboxScreen
 import com.ixlatix.android.ui.screens.OnboardingScreen
 import com.ixlatix.android.ui.screens.OverviewScreen
+import com.ixlatix.android.ui.screens.SafetyScreen
 import com.ixlatix.android.ui.screens.TrustScreen
 
 /**
@@ -95,7 +95,16 @@ fun NoirApp(viewModel: MainViewModel) {
                     uiState = uiState,
                     onAcknowledge = viewModel::acknowledgeNotification,
                 )
-                else -> EmptyState(section.name)
+                MainSection.Safety -> SafetyScreen(
+                    uiState = uiState,
+                    onRefreshOrigin = viewModel::refreshJourneyOrigin,
+                    onStartJourney = viewModel::startJourney,
+                    onArriveJourney = viewModel::arriveJourney,
+                    onArmPanic = viewModel::armPanic,
+                    onTriggerSos = viewModel::triggerSos,
+                    onDisarmPanic = viewModel::disarmPanic,
+                    onCancelIncident = viewModel::cancelIncident,
+                )
             }
         }
     }
