@@ -41,8 +41,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import com.ixlatix.android.IxlaTixApplication
 import com.ixlatix.android.data.journey.JourneyLocationPoint
-import com.ixlatix.android.data.journey.JourneyLocationService
 import com.ixlatix.android.ui.MainUiState
 import com.ixlatix.android.ui.PendingJourneyStart
 import com.ixlatix.android.ui.components.NoirSectionCard
@@ -73,7 +73,8 @@ fun SafetyScreen(
     val texts = `ComposableSingletons$SafetyScreenKt`
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val journeyLocationService = remember { JourneyLocationService(context) }
+    // The app's one location service, as AppContainer builds it.
+    val journeyLocationService = (context.applicationContext as IxlaTixApplication).appContainer.journeyLocationService
     val addressQuery = rememberSaveable { mutableStateOf("") }
     val destination = remember { mutableStateOf<JourneyLocationPoint?>(null) }
     // The map dialog's tap result; "Ziel uebernehmen" copies it into destination.
