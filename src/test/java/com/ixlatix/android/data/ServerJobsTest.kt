@@ -1,11 +1,16 @@
 package com.ixlatix.android.data
 
+import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.app.Application
 import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.ixlatix.android.IxlaTixApplication
+import com.ixlatix.android.data.journey.JourneyLocationPoint
 import com.ixlatix.android.data.local.SyncOperationType.CHECK_IN_VENUE
 import com.ixlatix.android.data.local.SyncOperationType.CREATE_CIRCLE
 import com.ixlatix.android.data.local.SyncOperationType.CREATE_TRUST_INVITE
@@ -16,6 +21,7 @@ import com.ixlatix.android.data.local.SyncStatus
 import com.ixlatix.android.data.network.CircleDto
 import com.ixlatix.android.data.network.NotificationDto
 import com.ixlatix.android.data.network.ServerEndpointSettings
+import com.ixlatix.android.ui.GeocoderShadow
 import com.ixlatix.android.ui.MainViewModel
 import com.ixlatix.stubs.backend.BackendStandIn
 import java.security.KeyPairGenerator
@@ -38,9 +44,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The server jobs through MainViewModel as MainActivity builds it, against the backend stand-in on loopback. */
 @RunWith(AndroidJUnit4::class)
+@Config(shadows = [GeocoderShadow::class])
 class ServerJobsTest {
     private val backend = BackendStandIn().start()
     private lateinit var app: AppContainer
@@ -106,6 +114,18 @@ class ServerJobsTest {
     private fun notifyMe(token: String) = call("v1/relay/packets", """{"packetId":"p1","envelopeType":"STATUS","priority":"NORMAL",""" +
         """"ttlSeconds":60,"payloadCiphertext":"x","gatewayReached":false,"targetUserIds":["${state.session.userId}"]}""", token)
 
+    /** A journey home to Domplatte 1 from a GPS fix, shared with [circleIds]. */
+    private fun startJourney(circleIds: List<String> = emptyList()) {
+        val application = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(application).grantPermissions(ACCESS_FINE_LOCATION)
+        shadowOf(application.getSystemService(LocationManager::class.java)).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 50.94; longitude = 6.96; time = System.currentTimeMillis() })
+        vm.startJourney(JourneyLocationPoint("Domplatte 1, Koeln", 50.94, 6.958), 20, emptyList(), circleIds)
+        await("journey") { stored.journeys.isNotEmpty() }
+    }
+
+    private fun serverIncident() = state.incidents.single().also { assertTrue(it.id, it.id.startsWith("inc-")) }
+
     @Test fun registerIdentityOnline() {
         register()
         assertTrue("POST /v1/auth/register -> 200" in backend.requestLog)
@@ -148,7 +168,10 @@ class ServerJobsTest {
 
     @Test fun rotateKeys() {
         register()
-        // Registration publishes keys made under the server's device id: version 2.
+        // Registration publishes keys made under the server's device id: version 2. A refresh
+        // that raced the upload may have mirrored version 1, so the mirror is fetched once more.
+        await("registration keys published") { backend.requestLog.any { "/keys/rotate -> 200" in it } }
+        vm.refreshDashboard()
         await("registration keys mirrored") { state.me?.devices?.single()?.keyBundleVersion == 2 }
         val before = state.me!!.devices.single()
         vm.rotateKeys()
@@ -303,5 +326,57 @@ class ServerJobsTest {
         await("merged") { state.me!!.circles.size == 2 && state.notifications.size == 1 }
         assertEquals(listOf("Familie", "Lokal"), state.me!!.circles.map { it.name })
         assertEquals(listOf("local-notification-1"), state.notifications.map { it.id })
+    }
+
+    @Test fun sosTakenBackOfflineIsCancelledOnTheServer() {
+        register()
+        setOnline(false)
+        vm.triggerSos("Bahnsteig 4")
+        await("local sos") { state.lastIncident?.incident?.status == "SOS_TRIGGERED" }
+        vm.cancelIncident(state.lastIncident!!.incident.id)
+        await("taken back") { state.lastIncident?.incident?.status == "CANCELLED" }
+        setOnline(true)
+        vm.refreshDashboard()
+        await("synced") { stored.syncOperations.isEmpty() && state.incidents.singleOrNull()?.id?.startsWith("inc-") == true }
+        assertEquals("CANCELLED", serverIncident().status)
+    }
+
+    @Test fun panicDisarmedWhileTheServerIsUnreachableIsCancelledThere() {
+        register()
+        useServer(BackendStandIn().start().let { stopped -> stopped.baseUrl.also { stopped.stop() } })
+        vm.armPanic(null)
+        await("armed") { state.lastIncident?.incident?.status == "PANIC_ARMED" }
+        vm.disarmPanic()
+        await("disarmed") { state.lastIncident?.incident?.status == "CANCELLED" && stored.syncOperations.size == 2 }
+        useServer(backend.baseUrl)
+        vm.refreshDashboard()
+        await("synced") { stored.syncOperations.isEmpty() && state.incidents.singleOrNull()?.id?.startsWith("inc-") == true }
+        assertEquals("CANCELLED", serverIncident().status)
+        assertTrue(backend.requestLog.none { "local-" in it })
+    }
+
+    @Test fun journeyStartedAndEndedOfflineArrivesOnTheServer() {
+        register()
+        setOnline(false)
+        startJourney()
+        vm.arriveJourney(stored.journeys.single().id)
+        await("arrived") { stored.journeys.single().status == "arrived" }
+        setOnline(true)
+        await("synced") { stored.syncOperations.isEmpty() && stored.journeys.single().id.startsWith("jrn-") }
+        assertEquals("ARRIVED", stored.journeys.single().status)
+        assertTrue("POST /v1/safety/journeys/${stored.journeys.single().id}/arrive -> 200" in backend.requestLog)
+        assertTrue(backend.requestLog.none { "local-" in it })
+    }
+
+    @Test fun journeySharedWithAnOfflineCircleReachesTheServerWithIt() {
+        register()
+        setOnline(false)
+        vm.createCircle("Familie", emptyList())
+        await("local circle") { state.me?.circles?.size == 1 }
+        startJourney(listOf(state.me!!.circles.single().id))
+        setOnline(true)
+        await("synced") { stored.syncOperations.isEmpty() && stored.journeys.single().id.startsWith("jrn-") }
+        assertEquals(state.me!!.circles.single().id, stored.journeys.single().circleId)
+        assertTrue(stored.journeys.single().circleId!!.startsWith("cir-"))
     }
 }

@@ -726,7 +726,7 @@ class NoirRepository(
         // Server unavailable or failed: record the arrival locally and queue it for sync
         val currentJourney = offlineStore.snapshot().journeys.firstOrNull { it.id == journeyId } ?: return null
         val online = isOnline()
-        val loggedIn = canUseServerSession()
+        val loggedIn = sessionStore.snapshot().hasServerSession
         // Online means a sync is about to run ("syncing"). Offline, the arrival is recorded as
         // "arrived" and left to be synced later.
         val updatedJourney = currentJourney.copy(status = if (online) "syncing" else "arrived")
@@ -745,8 +745,8 @@ class NoirRepository(
                 ),
                 syncOperations = buildList {
                     addAll(snapshot.syncOperations)
-                    // A "local-" journey is queued only when a session exists. Logged out, the
-                    // arrival stays purely local. Every other id is queued.
+                    // A "local-" journey is queued only when a session exists, online or not.
+                    // Logged out, the arrival stays purely local. Every other id is queued.
                     if (!(journeyId.startsWith("local-") && !loggedIn)) {
                         add(createOperation(SyncOperationType.ARRIVE_JOURNEY, journeyId, journeyId))
                     }
@@ -907,8 +907,9 @@ class NoirRepository(
 
         val previous = offlineStore.snapshot().lastIncident
         val localIncident = previous?.incident
-        // Local-only incidents without a server session stay queued for a later sync.
-        val queued = incidentId.startsWith("local-") && !canUseServerSession()
+        // Without a server session a local incident's cancellation stays local. With one it is
+        // queued, offline too, and follows the incident to its server id once that has synced.
+        val queued = incidentId.startsWith("local-") && !sessionStore.snapshot().hasServerSession
         // Missing fields come from whatever incident is stored last, or fall back to the current
         // user, device and "INFO" severity.
         val localResponse = IncidentDetailResponse(
@@ -1101,8 +1102,10 @@ class NoirRepository(
             .filter { it.status == SyncStatus.PENDING || it.status == SyncStatus.FAILED }
 
         // Operations run one at a time in snapshot order. A failure only marks that entry and the
-        // loop goes on with the next one.
-        operations.forEach { operation ->
+        // loop goes on with the next one. Each entry is read again first, so an id that an earlier
+        // replay re-pointed to the server's id is the one sent.
+        operations.forEach { queued ->
+            val operation = offlineStore.snapshot().syncOperations.firstOrNull { it.id == queued.id } ?: return@forEach
             markOperation(operation.id, SyncStatus.SYNCING, operation.retryCount)
             // Any exception inside this block, including a payload that fails to decode, lands in
             // onFailure instead of ending the loop.
@@ -1328,6 +1331,15 @@ class NoirRepository(
                     ),
                 )
             },
+            syncOperations = snapshot.syncOperations.map {
+                // Queued journeys shared with this circle are re-pointed to the server circle id.
+                val start = if (it.type == SyncOperationType.START_JOURNEY) json.decodeFromString(StartJourneyRequest.serializer(), it.payload) else null
+                if (start != null && start.circleId == operation.entityId) {
+                    it.copy(payload = json.encodeToString(StartJourneyRequest.serializer(), start.copy(circleId = serverCircle.id)))
+                } else {
+                    it
+                }
+            },
         )
     }
 
@@ -1424,6 +1436,10 @@ class NoirRepository(
                     .distinctBy { it.id }
                     .takeLast(30),
                 lastIncident = detail,
+                // A cancellation queued under the local id is re-pointed to the server incident.
+                syncOperations = snapshot.syncOperations.map {
+                    if (it.type == SyncOperationType.CANCEL_INCIDENT && it.entityId == localId) it.copy(entityId = detail.incident.id) else it
+                },
             )
         }
     }
