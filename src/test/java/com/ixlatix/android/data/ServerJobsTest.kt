@@ -71,6 +71,8 @@ class ServerJobsTest {
 
     private fun useServer(url: String) = runBlocking { app.serverEndpointStore.save(ServerEndpointSettings(url, null)) }
 
+    private fun useUnreachableServer() = useServer(BackendStandIn().start().let { stopped -> stopped.baseUrl.also { stopped.stop() } })
+
     private fun await(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!condition()) {
@@ -123,8 +125,6 @@ class ServerJobsTest {
         vm.startJourney(JourneyLocationPoint("Domplatte 1, Koeln", 50.94, 6.958), 20, emptyList(), circleIds)
         await("journey") { stored.journeys.isNotEmpty() }
     }
-
-    private fun serverIncident() = state.incidents.single().also { assertTrue(it.id, it.id.startsWith("inc-")) }
 
     @Test fun registerIdentityOnline() {
         register()
@@ -247,7 +247,8 @@ class ServerJobsTest {
     @Test fun offlineOperationsQueueAndReplayInOrder() {
         setOnline(false)
         vm.registerIdentity("Nachtfalter", "", "", "Pixel")
-        await("local identity") { state.session.isAuthenticated }
+        // The session is saved before REGISTER_IDENTITY is queued; the next step waits for both.
+        await("local identity") { state.session.isAuthenticated && stored.syncOperations.size == 1 }
         vm.createTrustInvite("")
         await("local invite") { state.lastInvite != null }
         vm.createCircle("Familie", emptyList())
@@ -292,7 +293,7 @@ class ServerJobsTest {
 
     @Test fun failedOperationsAreMarkedAndRetried() {
         register()
-        useServer(BackendStandIn().start().let { stopped -> stopped.baseUrl.also { stopped.stop() } })
+        useUnreachableServer()
         vm.checkInVenue("club:7")
         await("marked failed") { stored.syncOperations.singleOrNull()?.status == SyncStatus.FAILED }
         vm.refreshDashboard()
@@ -338,12 +339,12 @@ class ServerJobsTest {
         setOnline(true)
         vm.refreshDashboard()
         await("synced") { stored.syncOperations.isEmpty() && state.incidents.singleOrNull()?.id?.startsWith("inc-") == true }
-        assertEquals("CANCELLED", serverIncident().status)
+        assertEquals("CANCELLED", state.incidents.single().status)
     }
 
     @Test fun panicDisarmedWhileTheServerIsUnreachableIsCancelledThere() {
         register()
-        useServer(BackendStandIn().start().let { stopped -> stopped.baseUrl.also { stopped.stop() } })
+        useUnreachableServer()
         vm.armPanic(null)
         await("armed") { state.lastIncident?.incident?.status == "PANIC_ARMED" }
         vm.disarmPanic()
@@ -351,7 +352,7 @@ class ServerJobsTest {
         useServer(backend.baseUrl)
         vm.refreshDashboard()
         await("synced") { stored.syncOperations.isEmpty() && state.incidents.singleOrNull()?.id?.startsWith("inc-") == true }
-        assertEquals("CANCELLED", serverIncident().status)
+        assertEquals("CANCELLED", state.incidents.single().status)
         assertTrue(backend.requestLog.none { "local-" in it })
     }
 
