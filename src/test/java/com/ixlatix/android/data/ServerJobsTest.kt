@@ -380,4 +380,16 @@ class ServerJobsTest {
         assertEquals(state.me!!.circles.single().id, stored.journeys.single().circleId)
         assertTrue(stored.journeys.single().circleId!!.startsWith("cir-"))
     }
+
+    @Test fun journeySharedWithACircleJoinedByCodeOfflineReachesTheServerWithIt() {
+        val (_, circleId, circleCode) = codesOf(otherUser("Dachs"))
+        register()
+        setOnline(false)
+        vm.acceptTrustInvite(circleCode)
+        await("local circle") { state.me?.circles?.size == 1 }
+        startJourney(listOf(state.me!!.circles.single().id))
+        setOnline(true)
+        await("synced") { stored.syncOperations.isEmpty() && stored.journeys.single().id.startsWith("jrn-") }
+        assertEquals(circleId, stored.journeys.single().circleId)
+    }
 }

@@ -1298,6 +1298,7 @@ class NoirRepository(
             // its status.
             if (it.code == payload.code) it.copy(status = "consumed") else it
         },
+        syncOperations = repointQueuedJourneys(snapshot.syncOperations, payload.targetCircleId ?: localCircleIdForCode(payload.code), serverCircle.id),
     )
 
     private fun joinCircleSnapshot(
@@ -1331,16 +1332,18 @@ class NoirRepository(
                     ),
                 )
             },
-            syncOperations = snapshot.syncOperations.map {
-                // Queued journeys shared with this circle are re-pointed to the server circle id.
-                val start = if (it.type == SyncOperationType.START_JOURNEY) json.decodeFromString(StartJourneyRequest.serializer(), it.payload) else null
-                if (start != null && start.circleId == operation.entityId) {
-                    it.copy(payload = json.encodeToString(StartJourneyRequest.serializer(), start.copy(circleId = serverCircle.id)))
-                } else {
-                    it
-                }
-            },
+            syncOperations = repointQueuedJourneys(snapshot.syncOperations, operation.entityId, serverCircle.id),
         )
+    }
+
+    /** Queued journeys shared with a local circle are re-pointed to its server circle id. */
+    private fun repointQueuedJourneys(operations: List<SyncOperation>, localCircleId: String, serverCircleId: String) = operations.map {
+        val start = if (it.type == SyncOperationType.START_JOURNEY) json.decodeFromString(StartJourneyRequest.serializer(), it.payload) else null
+        if (start != null && start.circleId == localCircleId) {
+            it.copy(payload = json.encodeToString(StartJourneyRequest.serializer(), start.copy(circleId = serverCircleId)))
+        } else {
+            it
+        }
     }
 
     private fun arriveJourneySnapshot(
