@@ -22,6 +22,9 @@ import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -109,6 +112,12 @@ class BackgroundTest {
         deliver("n1", "INCIDENT_ALERT", "SOS von Luna")
         deliver("n2", "MESH_RELAY", "Circle Chat")
         assertEquals(1, notifications.allNotifications.size)
+        // Events posted at the same moment each keep their delivered key.
+        val keys = (1..12).map { "event-$it" }
+        runBlocking {
+            keys.map { key -> async(Dispatchers.IO) { container.notificationDispatcher.notifyLocalEvent(key, PulseNotificationCategory.SAFETY, key, "Hilfe") } }.awaitAll()
+        }
+        assertTrue(runBlocking { container.notificationPreferencesStore.snapshot() }.deliveredKeys.containsAll(keys.map { "local:$it" }))
     }
 
     @Test fun refreshPostsServerNotificationsWithReadableRelayText() {

@@ -44,7 +44,7 @@ class MeshChatScreenTest {
         rule.onNodeWithText("Senden").performClick()
         until { peer.received.any { it.type == CHAT } }
         val sent = peer.received.single { it.type == CHAT }
-        assertEquals(listOf("[encrypted]", "Bin am Tor", "Hinterhof"), listOf(sent.body, peer.content(sent).body, sent.roomName))
+        assertEquals(listOf("[encrypted]", "Bin am Tor", "Hinterhof"), listOf(sent.body, peer.content(sent).body, peer.content(sent).roomName))
 
         peer.send(peer.envelope(CHAT, "Komme gleich", sent.roomId, "Hinterhof"), mapOf(peer.helloKeys.entries.single().toPair()))
         until { mesh.state.value.messages.any { it.body == "Komme gleich" } }

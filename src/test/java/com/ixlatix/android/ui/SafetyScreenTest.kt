@@ -216,8 +216,9 @@ class SafetyScreenTest {
         rule.mainClock.advanceTimeBy(1_000)
         waitForText("Vorfall: PANIC_ARMED")
         rule.onNodeWithText("Armed").assertExists()
-        // A cancelled hold leaves the panic armed until "Alles OK".
+        // A cancelled hold shows Idle again; the armed incident waits for "Alles OK".
         button.performTouchInput { cancel() }
+        rule.onNodeWithText("Idle").assertExists()
         rule.onNodeWithText("Alles OK").performScrollTo().performClick()
         rule.waitUntil(10_000) { snapshot.lastIncident?.incident?.status == "CANCELLED" }
         rule.onNodeWithText("Idle").assertExists()

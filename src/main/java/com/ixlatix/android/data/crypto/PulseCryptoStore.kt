@@ -56,8 +56,12 @@ class PulseCryptoStore(
     private suspend fun getOrCreateDeviceBundleLocked(deviceId: String): DeviceKeyBundle {
         val current = snapshot()
         if (current != null) {
-            ensureKeyAlias(deviceId)
-            return current
+            // A key made afresh for this deviceId (after a restore or a new deviceId) replaces the
+            // bundle's public keys; the recovery code stays.
+            val keyPair = ensureKeyAlias(deviceId) ?: return current
+            val publicKey = Base64.encodeToString(keyPair.public.encoded, Base64.NO_WRAP)
+            return current.copy(publicKey = publicKey, signingPublicKey = publicKey, signedPreKey = publicKey, signedPreKeySignature = sha256(publicKey))
+                .also { save(it) }
         }
         val keyPair = generateKeyPair(deviceId)
         val publicKey = Base64.encodeToString(keyPair.public.encoded, Base64.NO_WRAP)
@@ -177,10 +181,11 @@ class PulseCryptoStore(
         return generator.generateKeyPair()
     }
 
-    private fun ensureKeyAlias(deviceId: String) {
+    private fun ensureKeyAlias(deviceId: String): KeyPair? {
         if (loadPrivateKey(deviceId) == null) {
-            generateKeyPair(deviceId)
+            return generateKeyPair(deviceId)
         }
+        return null
     }
 
     private fun alias(deviceId: String) = "pulse-noir-device-$deviceId"

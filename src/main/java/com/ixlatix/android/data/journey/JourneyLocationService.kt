@@ -31,9 +31,12 @@ class JourneyLocationService(private val context: Context) {
         val locationManager = appContext.getSystemService(Context.LOCATION_SERVICE) as? LocationManager
             ?: return Result.failure(IllegalStateException("Standortdienst nicht verfuegbar"))
 
-        // GPS wins when both providers are enabled; network is used only when GPS is off.
+        // GPS wins when both providers are enabled and precise location is granted (GPS throws
+        // with the coarse grant alone); otherwise network is used.
         val provider = when {
-            locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) -> LocationManager.GPS_PROVIDER
+            ContextCompat.checkSelfPermission(appContext, android.Manifest.permission.ACCESS_FINE_LOCATION) ==
+                PackageManager.PERMISSION_GRANTED &&
+                locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) -> LocationManager.GPS_PROVIDER
             locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) -> LocationManager.NETWORK_PROVIDER
             else -> return Result.failure(IllegalStateException("Kein aktiver Standortanbieter"))
         }

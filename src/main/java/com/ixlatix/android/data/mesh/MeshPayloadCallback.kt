@@ -21,7 +21,11 @@ internal class MeshPayloadCallback(
             // Decrypt body if encrypted
             val decoded = runCatching { controller.decryptMeshContent(rawEnvelope) }.getOrNull()
             if (decoded == null && rawEnvelope.encryptedPayload != null) {
-                // Encrypted but could not decrypt
+                // Encrypted but could not decrypt (not for this device): passed on as received
+                if (rawEnvelope.senderUserId != controller.currentUserIdUnsafe()) {
+                    controller.bridgeEnvelopeToGateway(rawEnvelope)
+                }
+                controller.relayEnvelope(rawEnvelope, exceptEndpointId = endpointId)
                 return
             }
 

@@ -27,7 +27,10 @@ import com.ixlatix.android.data.notifications.PulseNotificationCategory
 import com.ixlatix.android.data.notifications.PulseNotificationDispatcher
 import java.nio.charset.StandardCharsets
 import java.time.Instant
+import java.util.Collections
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ConcurrentLinkedDeque
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -62,12 +65,13 @@ class NearbyMeshController(
     internal val _state = MutableStateFlow(MeshState())
     val state: StateFlow<MeshState> = _state.asStateFlow()
 
-    internal val discoveredEndpoints = mutableSetOf<String>()
-    internal val connectedEndpoints = linkedMapOf<String, MeshPeer>()
-    internal val peerPublicKeys = linkedMapOf<String, String>()
-    internal val seenMessageIds = mutableSetOf<String>()
-    private val gatewayDeliveredEnvelopeIds = mutableSetOf<String>()
-    private val queuedEnvelopes = ArrayDeque<MeshEnvelope>()
+    // Nearby callbacks change these on the main thread while sends run on IO threads.
+    internal val discoveredEndpoints: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    internal val connectedEndpoints = ConcurrentHashMap<String, MeshPeer>()
+    internal val peerPublicKeys = ConcurrentHashMap<String, String>()
+    internal val seenMessageIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    private val gatewayDeliveredEnvelopeIds: MutableSet<String> = Collections.synchronizedSet(linkedSetOf())
+    private val queuedEnvelopes = ConcurrentLinkedDeque<MeshEnvelope>()
 
     internal val payloadCallback = MeshPayloadCallback(this)
     internal val connectionLifecycleCallback = MeshConnectionLifecycleCallback(this)
@@ -101,7 +105,9 @@ class NearbyMeshController(
 
                 val content = decryptMeshContent(envelope)
                 if (content == null && envelope.encryptedPayload != null) {
-                    setError("Encrypted mesh packet could not be decrypted")
+                    // Not for this device: passed on as received.
+                    relayEnvelope(envelope, endpointId)
+                    bridgeEnvelopeToGateway(envelope)
                     return
                 }
 
@@ -124,7 +130,7 @@ class NearbyMeshController(
                     ),
                 )
 
-                notifyForIncomingEnvelope(envelope)
+                notifyForIncomingEnvelope(envelope.copy(body = content?.body ?: envelope.body))
                 relayEnvelope(envelope, endpointId)
                 bridgeEnvelopeToGateway(
                     envelope.copy(
@@ -382,7 +388,7 @@ class NearbyMeshController(
                 ttlSeconds = 600,
             )
             sendEnvelope(envelope)
-            bridgeEnvelopeToGateway(envelope)
+            bridgeEnvelopeToGateway(secureEnvelope(envelope))
         }
     }
 
@@ -492,10 +498,15 @@ class NearbyMeshController(
 
     internal suspend fun flushQueueTo(endpointId: String) {
         trimExpiredQueue()
-        while (queuedEnvelopes.isNotEmpty()) {
-            val envelope = queuedEnvelopes.removeFirst()
+        repeat(queuedEnvelopes.size) {
+            val envelope = queuedEnvelopes.pollFirst() ?: return@repeat
             val payload = Payload.fromBytes(json.encodeToString(MeshEnvelope.serializer(), envelope).toByteArray(StandardCharsets.UTF_8))
-            connectionsClient.sendPayload(endpointId, payload)
+            // A failed send queues the envelope again for the next connection.
+            connectionsClient.sendPayload(endpointId, payload).addOnFailureListener {
+                queuedEnvelopes.addLast(envelope)
+                _state.update { it.copy(queuedMessages = queuedEnvelopes.size) }
+                persistSnapshot()
+            }
         }
         _state.update { it.copy(queuedMessages = queuedEnvelopes.size) }
         persistSnapshot()
@@ -530,9 +541,7 @@ class NearbyMeshController(
     }
 
     private fun trimExpiredQueue() {
-        while (queuedEnvelopes.isNotEmpty() && queuedEnvelopes.first().isExpired()) {
-            queuedEnvelopes.removeFirst()
-        }
+        queuedEnvelopes.removeIf { it.isExpired() }
     }
 
     internal fun publishPeers() {
@@ -749,9 +758,12 @@ class NearbyMeshController(
             ),
         )
 
-        // The plaintext body is replaced by a placeholder once the content is encrypted
+        // The plaintext body and room name are replaced by a placeholder, and the invite code
+        // dropped, once the content is encrypted
         return envelope.copy(
             body = "[encrypted]",
+            inviteCode = null,
+            roomName = "[encrypted]",
             location = null,
             ackForMessageId = null,
             encryptedPayload = encryptedPayload,

@@ -43,9 +43,11 @@ class PulseNotificationPreferencesStore(
         transform: (PulseNotificationPreferences) -> PulseNotificationPreferences,
     ): PulseNotificationPreferences {
         // The result replaces the whole stored snapshot, so fields the transform leaves alone are
-        // rewritten exactly as read.
-        val updated = transform(snapshot())
+        // rewritten exactly as read. Read and write run in one edit, so concurrent updates keep
+        // each other's changes.
+        var updated = PulseNotificationPreferences()
         context.pulseNotificationDataStore.edit { preferences ->
+            updated = transform(mapPreferences(preferences))
             preferences[Keys.snapshot] = json.encodeToString(PulseNotificationPreferences.serializer(), updated)
         }
         return updated

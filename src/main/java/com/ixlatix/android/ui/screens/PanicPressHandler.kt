@@ -39,7 +39,7 @@ internal class PanicPressHandler(
                     if (released && panicUiState.value == PanicUiState.Armed) {
                         panicUiState.value = PanicUiState.Triggered
                         onTriggerSos(locationHint.value.takeIf { it.isNotBlank() })
-                    } else if (!released && panicUiState.value == PanicUiState.Arming) {
+                    } else if (!released && panicUiState.value == PanicUiState.Armed) {
                         panicUiState.value = PanicUiState.Idle
                     }
                 }

@@ -51,14 +51,14 @@ class NearbyMeshControllerTest {
         mesh.broadcastCircleContext("cir-1", "Nachbarn", "C-CIRCLE")
         until { peer.received.count { it.type != HELLO } == 5 }
         val sent = peer.received.filter { it.type != HELLO }.associateBy { peer.content(it).body }
-        assertTrue(sent.values.all { it.body == "[encrypted]" })
+        assertTrue(sent.values.all { it.body == "[encrypted]" && it.inviteCode == null && it.roomName == "[encrypted]" })
         assertEquals("52.52,13.40", peer.content(sent.getValue("Alles ruhig")).location)
         assertEquals("jrn-1", sent.getValue("JOURNEY_STATUS:ARRIVED:Zuhause").incidentId)
         val sos = sent.values.single { it.type == SOS }
         assertEquals("inc-1" to "52.50,13.41", sos.incidentId to peer.content(sos).location)
         assertEquals("T-FRIEND", peer.content(sent.getValue("Freundescode fuer Mira")).inviteCode)
         val circle = sent.getValue("Circle Nachbarn available via C-CIRCLE")
-        assertEquals(listOf("cir-1", "cir-1", "C-CIRCLE"), listOf(circle.roomId, circle.targetCircleId, peer.content(circle).inviteCode))
+        assertEquals(listOf("cir-1", "cir-1", "C-CIRCLE", "Nachbarn"), listOf(circle.roomId, circle.targetCircleId, peer.content(circle).inviteCode, peer.content(circle).roomName))
 
         mesh.stopLocalMode()
         until { !peer.isConnected }
@@ -85,7 +85,9 @@ class NearbyMeshControllerTest {
         until { restarted.state.value.queuedMessages == 0 }
     }
 
-    @Test fun incomingEnvelopesAreReadOnceRelayedUpToThreeHopsAndDroppedWhenExpiredOrUnreadable() {
+    @Test fun incomingEnvelopesAreReadOnceRelayedUpToThreeHopsEvenUnreadableAndDroppedWhenExpired() {
+        // A bundle left from an earlier device id (a sign-out, say) must not hide this id's key.
+        runBlocking { container.cryptoStore.getOrCreateDeviceBundle("earlier-device") }
         val sender = MeshPeerDevice("sender", "Mira").advertise()
         val next = MeshPeerDevice("next").advertise()
         connect(mesh, sender, next)
@@ -97,6 +99,7 @@ class NearbyMeshControllerTest {
         sender.send(sender.envelope(CHAT, "Drei Hops", hopCount = 3))
         sender.send(sender.envelope(CHAT, "Abgelaufen", createdAt = Instant.now().minusSeconds(3_600)))
         sender.send(sender.envelope(CHAT, "Falscher Schluessel"), mapOf(appKey.first to next.publicKey))
+        sender.send(sender.envelope(CHAT, "Nur fuer next"), mapOf(next.deviceId to next.publicKey))
         sender.send(sender.envelope(CHAT, "Schluss"))
         until { next.received.any { it.body == "Schluss" } }
 
@@ -105,7 +108,8 @@ class NearbyMeshControllerTest {
         assertTrue(mesh.state.value.rooms.any { it.id == "room-tor" && it.name == "Am Tor" })
         // Relayed as received (the ciphertext, not the text the app read), one hop more, up to three.
         val relayed = next.received.filter { it.type == CHAT }
-        assertEquals(listOf("[encrypted]" to 3, "Schluss" to 1), relayed.map { it.body to it.hopCount })
+        assertEquals(listOf("[encrypted]" to 3, "[encrypted]" to 1, "[encrypted]" to 1, "Schluss" to 1), relayed.map { it.body to it.hopCount })
+        assertEquals("Nur fuer next", next.content(relayed[2]).body)
         settle()
     }
 
@@ -124,6 +128,7 @@ class NearbyMeshControllerTest {
             runBlocking {
                 repository.clearSession()
                 repository.registerIdentity("Ali", null, null, "Alis Telefon", null)
+                repository.refreshLocalState()
             }
             val peer = MeshPeerDevice("peer").advertise()
             connect(mesh, peer)
@@ -132,14 +137,21 @@ class NearbyMeshControllerTest {
             peer.send(chat, mapOf(peer.helloKeys.entries.single().toPair(), bea.deviceId!! to beaKey))
             // The gateway's ACK follows the server's answer to the relay packet.
             until { peer.received.any { it.type == ACK && it.ackForMessageId == chat.id } }
+            // A packet this device cannot read is bridged as it is, and its own chat goes out encrypted.
+            val forBea = peer.envelope(CHAT, "Nur fuer Bea")
+            peer.send(forBea, mapOf(bea.deviceId!! to beaKey))
+            mesh.broadcastChat("Von Ali")
+            until { peer.received.any { it.type == CHAT } }
+            val own = peer.received.single { it.type == CHAT }
+            until { peer.received.filter { it.type == ACK }.mapNotNull { it.ackForMessageId }.containsAll(listOf(forBea.id, own.id)) }
 
             runBlocking {
                 container.sessionStore.save(bea)
                 repository.refreshLocalState()
             }
-            val imported = runBlocking { container.meshLocalStore.snapshot() }.messages.single { it.id.startsWith("server-") }
-            assertEquals(CHAT to "Ueber den Server", imported.type to imported.body)
-            assertTrue(mesh.state.value.messages.any { it.id == imported.id })
+            val imported = runBlocking { container.meshLocalStore.snapshot() }.messages.filter { it.id.startsWith("server-") }
+            assertEquals(setOf("Ueber den Server", "Nur fuer Bea", "Von Ali"), imported.map { it.body }.toSet())
+            assertTrue(imported.all { it.type == CHAT } && mesh.state.value.messages.map { it.id }.containsAll(imported.map { it.id }))
         } finally {
             backend.stop()
         }
