@@ -148,9 +148,9 @@ class ServerJobsTest {
         await("error") { state.error != null }
         assertTrue(state.error!!, state.error!!.contains("400"))
         vm.verifyEmail(backend.latestCode("falter@example.org")!!)
-        await("email verified") { state.me?.user?.emailVerified == true }
+        // The stored user is updated before the task clears the token, so both are awaited.
+        await("email verified, challenge cleared") { state.me?.user?.emailVerified == true && state.emailVerificationChallengeToken == null }
         assertEquals("falter@example.org", state.me!!.user.email)
-        assertEquals(null, state.emailVerificationChallengeToken)
     }
 
     @Test fun emailRecoveryTakesTheSessionOverOnANewDevice() {
