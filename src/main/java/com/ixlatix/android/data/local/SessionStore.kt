@@ -5,11 +5,17 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import java.io.IOException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/**
+ * Changing this name would leave previously saved sessions unread.
+ */
+internal val Context.sessionDataStore by preferencesDataStore(name = "sos_noir_session")
 
 class SessionStore(private val context: Context) {
     val session: Flow<SessionSnapshot> = context.sessionDataStore.data

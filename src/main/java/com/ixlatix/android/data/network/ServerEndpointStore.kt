@@ -1,15 +1,23 @@
 package com.ixlatix.android.data.network
 
 import android.content.Context
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import java.io.IOException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/**
+ * The top-level delegate keeps one DataStore for this file name. Renaming it leaves saved settings
+ * behind.
+ */
+internal val Context.serverEndpointDataStore: DataStore<Preferences> by preferencesDataStore(name = "pulse_noir_server_endpoint")
 
 class ServerEndpointStore(private val context: Context) {
     val state: Flow<ServerEndpointSettings> = context.serverEndpointDataStore.data

@@ -5,12 +5,20 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.json.Json
 import java.io.IOException
+
+/**
+ * The top-level delegate keeps one DataStore per process for this file name.
+ */
+internal val Context.pulseNotificationDataStore by preferencesDataStore(
+    name = "pulse_noir_notifications",
+)
 
 class PulseNotificationPreferencesStore(
     private val context: Context,
