@@ -7,10 +7,10 @@ import androidx.compose.runtime.Composable
 /**
  * Each lambda captures nothing, so one shared instance serves every call site.
  */
-internal object ComposableSingletons_NoirChromeKt {
-    internal val `lambda$-1627676251`: @Composable() (RowScope.() -> Unit) = @Composable { Text("Refresh") }
+internal object NoirChromeTexts {
+    internal val refreshButton: @Composable RowScope.() -> Unit = @Composable { Text("Refresh") }
 
-    internal val `lambda$-957651598`: @Composable() (RowScope.() -> Unit) = @Composable { Text("Sign out") }
+    internal val signOutButton: @Composable RowScope.() -> Unit = @Composable { Text("Sign out") }
 
-    internal val `lambda$1613747387`: @Composable() (RowScope.() -> Unit) = @Composable { Text("Sign in") }
+    internal val signInButton: @Composable RowScope.() -> Unit = @Composable { Text("Sign in") }
 }

@@ -55,9 +55,7 @@ import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.MapEventsOverlay
 
 /**
- * The Safety tab: journey home and the panic button. The file is not named SafetyScreen.kt, because
- * the compiler would then generate its own `ComposableSingletons$SafetyScreenKt`, which holds the
- * fixed texts used here.
+ * The Safety tab: journey home and the panic button. Its fixed texts are in SafetyScreenTexts.
  */
 @Composable
 fun SafetyScreen(
@@ -70,7 +68,7 @@ fun SafetyScreen(
     onDisarmPanic: () -> Unit,
     onCancelIncident: (String) -> Unit,
 ) {
-    val texts = `ComposableSingletons$SafetyScreenKt`
+    val texts = SafetyScreenTexts
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // The app's one location service, as AppContainer builds it.
@@ -123,41 +121,41 @@ fun SafetyScreen(
                     onValueChange = {},
                     modifier = Modifier.fillMaxWidth(),
                     readOnly = true,
-                    label = texts.`lambda$1153009589`,
+                    label = texts.originLabel,
                 )
-                Button(onClick = onRefreshOrigin, enabled = !uiState.journeyOriginLoading, content = texts.`lambda$1653324852`)
+                Button(onClick = onRefreshOrigin, enabled = !uiState.journeyOriginLoading, content = texts.currentLocationButton)
                 if (uiState.journeyOriginLoading) Text("Standort wird ermittelt ...")
                 uiState.journeyOriginError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 OutlinedTextField(
                     value = addressQuery.value,
                     onValueChange = { addressQuery.value = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = texts.`lambda$618690179`,
+                    label = texts.addressLabel,
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Button(
                         onClick = { scope.launch { geocodeAddress(journeyLocationService, addressQuery, destination, statusText) } },
                         enabled = addressQuery.value.isNotBlank(),
-                        content = texts.`lambda$-662888771`,
+                        content = texts.searchAddressButton,
                     )
-                    OutlinedButton(onClick = { showMap.value = true }, content = texts.`lambda$1051284127`)
+                    OutlinedButton(onClick = { showMap.value = true }, content = texts.pickDestinationOnMapButton)
                 }
                 OutlinedTextField(
                     value = destination.value?.label.orEmpty(),
                     onValueChange = {},
                     modifier = Modifier.fillMaxWidth(),
                     readOnly = true,
-                    label = texts.`lambda$-531863714`,
+                    label = texts.destinationLabel,
                 )
                 statusText.value?.let { Text(it) }
                 OutlinedTextField(
                     value = etaInput.value,
                     onValueChange = { etaInput.value = it.filter(Char::isDigit) },
                     modifier = Modifier.fillMaxWidth(),
-                    label = texts.`lambda$200311741`,
+                    label = texts.etaLabel,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                 )
-                OutlinedButton(onClick = { showShare.value = true }, content = texts.`lambda$494215112`)
+                OutlinedButton(onClick = { showShare.value = true }, content = texts.chooseShareTargetsButton)
                 val sharedWith = contacts.filter { it.contactUserId in friendIds.value }.map { it.displayName } +
                     circles.filter { it.id in circleIds.value }.map { it.name }
                 if (sharedWith.isNotEmpty()) Text(sharedWith.joinToString(", "))
@@ -175,13 +173,13 @@ fun SafetyScreen(
                         }
                     },
                     enabled = destination.value != null && eta != null,
-                    content = texts.`lambda$1226390567`,
+                    content = texts.startJourneyButton,
                 )
                 journey?.let {
                     Text("Heimweg nach ${it.destinationLabel}", fontWeight = FontWeight.Bold)
                     Text("ETA ${it.etaMinutes} min · ${it.status}")
                     if (!it.status.equals("ARRIVED", true)) {
-                        Button(onClick = { onArriveJourney(it.id) }, content = texts.`lambda$-895598917`)
+                        Button(onClick = { onArriveJourney(it.id) }, content = texts.arrivedSafelyButton)
                     }
                 }
             }
@@ -192,8 +190,8 @@ fun SafetyScreen(
                     value = locationHint.value,
                     onValueChange = { locationHint.value = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = texts.`lambda$297790`,
-                    placeholder = texts.`lambda$-823513025`,
+                    label = texts.locationHintLabel,
+                    placeholder = texts.locationHintPlaceholder,
                 )
                 // A short press triggers SOS; holding past 900 ms arms, and the release then triggers.
                 Box(
@@ -213,7 +211,7 @@ fun SafetyScreen(
                             panicUiState.value = PanicUiState.Idle
                             onDisarmPanic()
                         },
-                        content = texts.`lambda$1985137558`,
+                        content = texts.disarmPanicButton,
                     )
                 }
                 incident?.takeIf { !it.status.equals("CANCELLED", true) }?.let {
@@ -224,7 +222,7 @@ fun SafetyScreen(
                             panicUiState.value = PanicUiState.Cancelled
                             onCancelIncident(it.id)
                         },
-                        content = texts.`lambda$1898491927`,
+                        content = texts.cancelSosButton,
                     )
                 }
             }
@@ -241,7 +239,7 @@ fun SafetyScreen(
                         showMap.value = false
                     },
                     enabled = mapPoint.value != null,
-                    content = texts.`lambda$1497071193`,
+                    content = texts.confirmMapDestinationButton,
                 )
             },
             text = {
@@ -278,8 +276,8 @@ fun SafetyScreen(
     if (showShare.value) {
         AlertDialog(
             onDismissRequest = { showShare.value = false },
-            confirmButton = { TextButton(onClick = { showShare.value = false }, content = texts.`lambda$-228037728`) },
-            title = texts.`lambda$932487196`,
+            confirmButton = { TextButton(onClick = { showShare.value = false }, content = texts.confirmShareSelectionButton) },
+            title = texts.shareDialogTitle,
             text = {
                 Column {
                     contacts.forEach { contact ->
