@@ -12,6 +12,7 @@ import com.ixlatix.android.data.local.SessionStore
 import com.ixlatix.android.data.local.SyncOperation
 import com.ixlatix.android.data.local.SyncOperationType
 import com.ixlatix.android.data.local.SyncStatus
+import com.ixlatix.android.data.mesh.DEFAULT_MESH_ROOM_ID
 import com.ixlatix.android.data.mesh.MeshLocalStore
 import com.ixlatix.android.data.mesh.MeshMessage
 import com.ixlatix.android.data.mesh.MeshMessageType
@@ -199,9 +200,8 @@ class NoirRepository(
             }
         }
         // Offline or failed: keep a local user and queue the verification for later sync.
-        val currentUser = offlineStore.snapshot().me?.user?.copy(phoneVerified = false)
+        val user = offlineStore.snapshot().me?.user?.copy(phoneVerified = false)
             ?: UserDto(localId("user"), "SOS Noir", phoneVerified = false)
-        val user = currentUser
         // The stored user stays phone-unverified until the queued VERIFY_PHONE operation, which
         // carries the same request, is synced. If no me is stored, only the operation is added.
         offlineStore.update { snapshot ->
@@ -214,7 +214,7 @@ class NoirRepository(
                 ),
             )
         }
-        return currentUser
+        return user
     }
 
     suspend fun startEmailVerification(email: String?): String {
@@ -289,11 +289,10 @@ class NoirRepository(
             inviteCode = localInviteCode.code,
             status = pendingStatusLabel(),
         )
-        val storedInviteCode = localInviteCode
         return if (canUseServerSession()) {
             runCatching { api.createTrustInvite(request) }
                 .onSuccess { invite ->
-                    val activeInviteCode = storedInviteCode.copy(
+                    val activeInviteCode = localInviteCode.copy(
                         code = invite.inviteCode,
                         status = "active",
                         linkedServerInviteId = invite.id,
@@ -316,7 +315,7 @@ class NoirRepository(
                         offlineStore.update { snapshot ->
                             snapshot.copy(
                                 lastInvite = pendingInvite,
-                                inviteCodes = upsertInviteCode(snapshot.inviteCodes, storedInviteCode),
+                                inviteCodes = upsertInviteCode(snapshot.inviteCodes, localInviteCode),
                                 syncOperations = snapshot.syncOperations + createOperation(
                                     type = SyncOperationType.CREATE_TRUST_INVITE,
                                     entityId = pendingInvite.id,
@@ -332,7 +331,7 @@ class NoirRepository(
             offlineStore.update { snapshot ->
                 snapshot.copy(
                     lastInvite = pendingInvite,
-                    inviteCodes = upsertInviteCode(snapshot.inviteCodes, storedInviteCode),
+                    inviteCodes = upsertInviteCode(snapshot.inviteCodes, localInviteCode),
                     syncOperations = snapshot.syncOperations + createOperation(
                         type = SyncOperationType.CREATE_TRUST_INVITE,
                         entityId = pendingInvite.id,
@@ -352,8 +351,8 @@ class NoirRepository(
     // Accepts a trust or circle invite code: looks up the local code, redeems it against the
     // server when a session is available, and otherwise applies it to the offline store and
     // queues it for sync.
-    suspend fun acceptTrustInvite(inviteId: String): CodeRedeemResult {
-        val normalizedCode = inviteId.trim().uppercase()
+    suspend fun acceptTrustInvite(inviteCode: String): CodeRedeemResult {
+        val normalizedCode = inviteCode.trim().uppercase()
         val snapshot = offlineStore.snapshot()
         val localCode = snapshot.inviteCodes.firstOrNull {
             it.code == normalizedCode && it.status != "expired" && !isInviteCodeExpired(it)
@@ -519,8 +518,7 @@ class NoirRepository(
         val current = offlineStore.snapshot()
         val me = current.me ?: buildFallbackMe()
 
-        val codeType = InviteCodeType.CIRCLE
-        val localCode = createLocalInviteCode(codeType)
+        val localCode = createLocalInviteCode(InviteCodeType.CIRCLE)
         // The local circle id comes from the invite code, so the circle and its code stay paired.
         val localCircleId = localCircleIdForCode(localCode.code)
         val initialCircle = CircleDto(
@@ -909,7 +907,7 @@ class NoirRepository(
         val localIncident = previous?.incident
         // Without a server session a local incident's cancellation stays local. With one it is
         // queued, offline too, and follows the incident to its server id once that has synced.
-        val queued = incidentId.startsWith("local-") && !sessionStore.snapshot().hasServerSession
+        val skipSync = incidentId.startsWith("local-") && !sessionStore.snapshot().hasServerSession
         // Missing fields come from whatever incident is stored last, or fall back to the current
         // user, device and "INFO" severity.
         val localResponse = IncidentDetailResponse(
@@ -933,7 +931,7 @@ class NoirRepository(
             operatorAcks = emptyList()
         )
         offlineStore.update { snapshot ->
-            cancelIncidentSnapshot(localResponse, queued, incidentId, request, snapshot)
+            cancelIncidentSnapshot(localResponse, skipSync, incidentId, request, snapshot)
         }
         // Runs after the store update, so the cancellation is already in the snapshot when pending
         // work is synced.
@@ -956,10 +954,8 @@ class NoirRepository(
         request: UpdateIncidentRequest,
         snapshot: AppOfflineSnapshot,
     ): AppOfflineSnapshot {
-        val list2 = snapshot.incidents
-
         return snapshot.copy(
-            incidents = replaceIncidentListItem(list2, response.incident.toListItem()),
+            incidents = replaceIncidentListItem(snapshot.incidents, response.incident.toListItem()),
             notifications = snapshot.notifications.map { notification ->
                 if (notification.incidentId == incidentId) {
                     // The status reflects connectivity when the snapshot is rebuilt, not when the
@@ -970,7 +966,7 @@ class NoirRepository(
                 }
             },
             lastIncident = response,
-            syncOperations = if (skipSync) snapshot.syncOperations else snapshot.syncOperations + createOperation(SyncOperationType.CANCEL_INCIDENT, incidentId, json.encodeToString<UpdateIncidentRequest>(request)),
+            syncOperations = if (skipSync) snapshot.syncOperations else snapshot.syncOperations + createOperation(SyncOperationType.CANCEL_INCIDENT, incidentId, json.encodeToString(request)),
         )
     }
 
@@ -1617,7 +1613,7 @@ class NoirRepository(
                 // The "server-room" and "general" placeholder rooms are sent as no target circle.
                 meshController?.broadcastJourneyStatus(
                     payload.packetId,
-                    targetCircleId.takeIf { it != "server-room" && it != "general" },
+                    targetCircleId.takeIf { it != "server-room" && it != DEFAULT_MESH_ROOM_ID },
                     journeyLabel,
                     action,
                 )
