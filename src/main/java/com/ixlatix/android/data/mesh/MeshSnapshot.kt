@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class MeshSnapshot(
     val rooms: List<MeshRoom> = emptyList(),
-    val activeRoomId: String = "general",
+    val activeRoomId: String = DEFAULT_MESH_ROOM_ID,
     val messages: List<MeshMessage> = emptyList(),
     val queuedEnvelopes: List<MeshEnvelope> = emptyList(),
     val gatewayDeliveredEnvelopeIds: List<String> = emptyList(),

@@ -425,8 +425,8 @@ class NearbyMeshController(
                     senderLabel = currentDisplayName(),
                     body = "Freundescode fuer $friendName",
                     inviteCode = inviteCode,
-                    roomId = "general",
-                    roomName = "General",
+                    roomId = DEFAULT_MESH_ROOM_ID,
+                    roomName = DEFAULT_MESH_ROOM_NAME,
                     createdAt = Instant.now().toString(),
                     ttlSeconds = 1_800,
                 ),
@@ -443,8 +443,8 @@ class NearbyMeshController(
                 senderDeviceId = currentDeviceId(),
                 senderLabel = currentDisplayName(),
                 body = "HELLO:${deviceBundle().publicKey}",
-                roomId = "general",
-                roomName = "General",
+                roomId = DEFAULT_MESH_ROOM_ID,
+                roomName = DEFAULT_MESH_ROOM_NAME,
                 createdAt = Instant.now().toString(),
             ),
             queueWhenDisconnected = false,
@@ -571,7 +571,7 @@ class NearbyMeshController(
                 payloadCiphertext = encodeEnvelopePayload(envelope),
                 senderUserId = envelope.senderUserId,
                 senderDeviceId = envelope.senderDeviceId,
-                targetCircleId = envelope.targetCircleId ?: envelope.roomId.takeIf { it != "general" },
+                targetCircleId = envelope.targetCircleId ?: envelope.roomId.takeIf { it != DEFAULT_MESH_ROOM_ID },
                 targetUserIds = envelope.targetUserIds,
                 contentHash = envelope.encryptedPayload?.contentHash,
                 gatewayReached = true,
@@ -771,8 +771,8 @@ class NearbyMeshController(
     }
 
     private suspend fun recipientPublicKeys(envelope: MeshEnvelope): Map<String, String> {
-        val bootstrap = offlineStore.snapshot().me
-        val trusted = bootstrap?.trustedDevices
+        val me = offlineStore.snapshot().me
+        val trusted = me?.trustedDevices
             ?.filter { it.id != currentDeviceId() && !it.publicKey.isNullOrBlank() }
             .orEmpty()
         val recipients = linkedMapOf<String, String>()
@@ -783,7 +783,7 @@ class NearbyMeshController(
 
         when (envelope.type) {
             MeshMessageType.CHAT -> {
-                bootstrap?.globalChatDevices
+                me?.globalChatDevices
                     ?.filter { it.id != currentDeviceId() && !it.publicKey.isNullOrBlank() }
                     ?.forEach { device ->
                         recipients.putIfAbsent(device.id, device.publicKey)
@@ -819,7 +819,7 @@ class NearbyMeshController(
         val rooms = normalizeRooms(persisted.rooms)
         val activeRoomId = persisted.activeRoomId
             ?.takeIf { requested -> rooms.any { it.id == requested } }
-            ?: "general"
+            ?: DEFAULT_MESH_ROOM_ID
 
         queuedEnvelopes.clear()
         queuedEnvelopes.addAll(
@@ -888,15 +888,15 @@ class NearbyMeshController(
 
     private fun normalizeRooms(rooms: List<MeshRoom>): List<MeshRoom> {
         val defaultRoom = MeshRoom(
-            id = "general",
-            name = "General",
+            id = DEFAULT_MESH_ROOM_ID,
+            name = DEFAULT_MESH_ROOM_NAME,
             createdAt = Instant.EPOCH.toString(),
         )
         return (listOf(defaultRoom) + rooms).distinctBy { it.id }
     }
 
     private fun currentRoomName(roomId: String? = _state.value.activeRoomId): String {
-        return _state.value.rooms.firstOrNull { it.id == roomId }?.name ?: "General"
+        return _state.value.rooms.firstOrNull { it.id == roomId }?.name ?: DEFAULT_MESH_ROOM_NAME
     }
 
     internal fun MeshEnvelope.isExpired(): Boolean {

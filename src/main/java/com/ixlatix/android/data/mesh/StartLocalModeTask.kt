@@ -24,8 +24,8 @@ internal class StartLocalModeTask(
         ).addOnSuccessListener {
             controller._state.update { it.copy(advertising = true) }
         }.addOnFailureListener {
-            // Either failure clears isRunning even if the other start succeeded, so isAdvertising
-            // or isDiscovering may stay true.
+            // Either failure clears localModeActive even if the other start succeeded, so advertising
+            // or discovering may stay true.
             controller._state.update { it.copy(localModeActive = false) }
             controller.setError("Advertising could not start")
         }
