@@ -73,7 +73,7 @@ class AppContainer(context: Context) {
     private val api = retrofit.create(NoirApi::class.java)
 
     /**
-     * This must be declared above repository, which receives it as meshService. Both share the one
+     * This must be declared above repository, which receives it as meshController. Both share the one
      * api instance.
      */
     val meshController = NearbyMeshController(

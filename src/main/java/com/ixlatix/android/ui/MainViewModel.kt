@@ -176,8 +176,8 @@ class MainViewModel(
 
     fun createCircle(name: String, memberUserIds: List<String>) {
         launchTask("Creating PulseNoir Circle") {
-            val circle = repository.createCircle(name, memberUserIds)
-            meshController.broadcastCircleContext(circle.circle.id, circle.circle.name, circle.inviteCode)
+            val created = repository.createCircle(name, memberUserIds)
+            meshController.broadcastCircleContext(created.circle.id, created.circle.name, created.inviteCode)
             refreshDashboard()
         }
     }
@@ -187,8 +187,7 @@ class MainViewModel(
         // journeyOriginLoading instead.
         launchTask("Loading current position", updateLoading = false) {
             _uiState.update { it.copy(journeyOriginLoading = true, journeyOriginError = null) }
-            val location = journeyLocationService.currentLocation()
-            location.onSuccess { current ->
+            journeyLocationService.currentLocation().onSuccess { current ->
                 _uiState.update {
                     it.copy(
                         journeyOrigin = current,

@@ -1,11 +1,13 @@
 package com.ixlatix.android.data.journey
 
+import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.location.Address
 import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
+import android.os.CancellationSignal
 import androidx.core.content.ContextCompat
 import androidx.core.location.LocationManagerCompat
 import java.util.Locale
@@ -16,7 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
-class JourneyLocationService(private val context: Context) {
+class JourneyLocationService(context: Context) {
     private val appContext = context.applicationContext
     /**
      * Lazy, so a Geocoder is built only when a lookup actually runs.
@@ -34,7 +36,7 @@ class JourneyLocationService(private val context: Context) {
         // GPS wins when both providers are enabled and precise location is granted (GPS throws
         // with the coarse grant alone); otherwise network is used.
         val provider = when {
-            ContextCompat.checkSelfPermission(appContext, android.Manifest.permission.ACCESS_FINE_LOCATION) ==
+            ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED &&
                 locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) -> LocationManager.GPS_PROVIDER
             locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) -> LocationManager.NETWORK_PROVIDER
@@ -48,7 +50,7 @@ class JourneyLocationService(private val context: Context) {
             LocationManagerCompat.getCurrentLocation(
                 locationManager,
                 provider,
-                null as android.os.CancellationSignal?,
+                null as CancellationSignal?,
                 executor,
             ) { result: Location? ->
                 executor.shutdown()
@@ -116,9 +118,9 @@ class JourneyLocationService(private val context: Context) {
      * Either fine or coarse permission is enough.
      */
     fun hasLocationPermission(): Boolean =
-        ContextCompat.checkSelfPermission(appContext, android.Manifest.permission.ACCESS_FINE_LOCATION) ==
+        ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION) ==
             PackageManager.PERMISSION_GRANTED ||
-            ContextCompat.checkSelfPermission(appContext, android.Manifest.permission.ACCESS_COARSE_LOCATION) ==
+            ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION) ==
             PackageManager.PERMISSION_GRANTED
 
     private suspend fun reverseLabel(latitude: Double, longitude: Double): String? {

@@ -1,6 +1,5 @@
 package com.ixlatix.android.data.network
 
-import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable

@@ -156,7 +156,7 @@ class PulseNotificationDispatcher(
         if (!manager.areNotificationsEnabled()) return false
         // POST_NOTIFICATIONS is a runtime permission only from API 33; below that, the system-wide
         // enabled flag decides.
-        if (Build.VERSION.SDK_INT < 33) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true
         return ContextCompat.checkSelfPermission(appContext, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
     }
 

@@ -33,9 +33,9 @@ fun OnboardingScreen(
   onSkipToOffline: () -> Unit,
 ) {
   // rememberSaveable keeps typed input across configuration changes and restored process state.
-  var first by rememberSaveable { mutableStateOf("") }
-  var second by rememberSaveable { mutableStateOf("") }
-  var third by rememberSaveable { mutableStateOf("") }
+  var pseudonym by rememberSaveable { mutableStateOf("") }
+  var phoneNumber by rememberSaveable { mutableStateOf("") }
+  var email by rememberSaveable { mutableStateOf("") }
   // Prefilled so that typing the first key alone is enough to enable registration.
   var deviceName by rememberSaveable { mutableStateOf("PulseNoir Device") }
 
@@ -47,22 +47,22 @@ fun OnboardingScreen(
     item {
       NoirSectionCard(title = "Onboarding & Identity", icon = Icons.Rounded.Security) {
         OutlinedTextField(
-          value = first,
-          onValueChange = { first = it },
+          value = pseudonym,
+          onValueChange = { pseudonym = it },
           label = { Text("Mail inbox key 1") },
           modifier = Modifier.fillMaxWidth(),
           shape = RoundedCornerShape(18.dp),
         )
         OutlinedTextField(
-          value = second,
-          onValueChange = { second = it },
+          value = phoneNumber,
+          onValueChange = { phoneNumber = it },
           label = { Text("Mail inbox key 2") },
           modifier = Modifier.fillMaxWidth(),
           shape = RoundedCornerShape(18.dp),
         )
         OutlinedTextField(
-          value = third,
-          onValueChange = { third = it },
+          value = email,
+          onValueChange = { email = it },
           label = { Text("Mail inbox key 3") },
           modifier = Modifier.fillMaxWidth(),
           shape = RoundedCornerShape(18.dp),
@@ -79,10 +79,10 @@ fun OnboardingScreen(
         // disabled while loading, so repeated taps do not call onRegister again.
         Button(
           onClick = {
-            onRegister(first.trim(), second.trim(), third.trim(), deviceName.trim())
+            onRegister(pseudonym.trim(), phoneNumber.trim(), email.trim(), deviceName.trim())
           },
           modifier = Modifier.fillMaxWidth(),
-          enabled = first.isNotBlank() && deviceName.isNotBlank() && !loading,
+          enabled = pseudonym.isNotBlank() && deviceName.isNotBlank() && !loading,
         ) {
           Text("Geraet registrieren")
         }

@@ -25,13 +25,11 @@ internal class PanicPressHandler(
                     // back to Idle without calling anything.
                     panicUiState.value = if (releasedBeforeHold) PanicUiState.Triggered else PanicUiState.Idle
                     if (releasedBeforeHold) {
-                        val hint = locationHint.value.takeIf { it.isNotBlank() }
-                        onTriggerSos(hint)
+                        onTriggerSos(locationHint.value.takeIf { it.isNotBlank() })
                     }
                 } else {
                     // Held past 900 ms: arm first, then wait for the release with no time limit.
-                    val hint = locationHint.value.takeIf { it.isNotBlank() }
-                    onArmPanic(hint)
+                    onArmPanic(locationHint.value.takeIf { it.isNotBlank() })
                     panicUiState.value = PanicUiState.Armed
                     val released = tryAwaitRelease()
                     // SOS fires only if nothing moved the state off Armed meanwhile; the hint is
